@@ -290,7 +290,7 @@ public class PaymentActivityController {
 	 */
 	public void detectSelfUpdate() {
 		// The null is passed as the varargs parameter array.
-		new CheckForUpdateTask(activity, this).execute(null);
+		new CheckForUpdateTask(activity, this).execute((Void[]) null);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class PaymentActivityController {
 	public void uploadEventMsg(Context context) {
 		// Reporting runs only while this static flag is set.
 		if(OrderInfo.vcoineventpoint){
-			new ReportCollectMsgTask(context).execute(null);
+			new ReportCollectMsgTask(context).execute((Void[]) null);
 		}
 	}
 }

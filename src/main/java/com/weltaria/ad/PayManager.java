@@ -100,6 +100,7 @@ public class PayManager extends PayManagerTemplate {
 			setPayStatus(ADR_IAP_SUCCESS);
 		}else {
 			UserApp.LogD("PaySqlite", "开始支付:" + productID);
+			mOrderNum = dataStr;
 			if (buyProductVivo(doPaymentInit(dataStr)))
 				setPayStatus(ADR_IAP_PROCESS);
 			else
@@ -175,6 +176,15 @@ public class PayManager extends PayManagerTemplate {
         @Override
         public void payResult(String transNo,boolean SUCCESS,String code,String msg){
               if(SUCCESS){
+            	  	// 记录已支付、未发货的订单，供恢复和发货回调使用
+            	  	PayData pd = new PayData();
+            	  	pd.orderNum = mOrderNum;
+            	  	pd.pltOrderNum = transNo;
+            	  	pd.productId = PayConstant.PayItemIds[mPayProductIdx];
+            	  	pd.productPrice = Float.parseFloat(PayConstant.PayItemPrices[mPayProductIdx]);
+            	  	pd.productDesc = PayConstant.PayItemDescs[mPayProductIdx];
+            	  	pd.serverStatus = 1;
+            	  	PaySqliteHelper.getInstance(mContext).insertPayData(pd);
             	  	setPayStatus(ADR_IAP_SUCCESS);
                }else{
             	   setPayStatus(ADR_IAP_FAIL);
@@ -186,6 +196,7 @@ public class PayManager extends PayManagerTemplate {
 	
 	private ProgressDialog mProgress = null;
 	int mPayProductIdx = -1;
+	private String mOrderNum;
 	
 	private class InitialPayTask extends
 	AsyncTask<NameValuePair, Integer, String> {
@@ -247,7 +258,7 @@ public class PayManager extends PayManagerTemplate {
 					localBundle.putString("productName", PayConstant.PayItemTitles[mPayProductIdx]);
 					localBundle.putDouble("price", decimalformat.parse(PayConstant.PayItemPrices[mPayProductIdx]).doubleValue());
 					localBundle.putString("userId", "sampleuser");
-					localBundle.putString("logOnOff", "true");//true：打开日志，false：关闭日志
+					localBundle.putBoolean("logOnOff", true);//true：打开日志，false：关闭日志
 					mVivoUnionManager.singlePayment(mContext,localBundle);
 					UserApp.LogD("transno", "transNo=" + transNo);
 				} else {

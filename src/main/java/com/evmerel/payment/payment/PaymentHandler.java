@@ -1,0 +1,29 @@
+package com.evmerel.payment.payment;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Created in the PaymentHelper constructor, so messages run on that thread's looper. what 2
+ * shows the install dialog for the APK path in obj.
+ */
+final class PaymentHandler extends Handler {
+	private PaymentHelper paymentHelper;
+
+	PaymentHandler(PaymentHelper helper) {
+		paymentHelper = helper;
+	}
+
+	@Override
+	public final void handleMessage(Message message) {
+		switch (message.what) {
+		case 2:
+			String apkPath = (String) message.obj;
+			paymentHelper.showInstallAppDialog(apkPath);
+			break;
+		default:
+			break;
+		}
+		super.handleMessage(message);
+	}
+}
