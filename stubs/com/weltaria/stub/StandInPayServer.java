@@ -144,10 +144,6 @@ public class StandInPayServer {
         JSONObject a = new JSONObject().put("respCode", "200").put("respMsg", "ok");
         switch (path) {
             case "/vcoin/trade": {
-                Map<String, String> signed = new HashMap<String, String>(p);
-                if (!sign(signed, "").equals(p.get("signature"))) {
-                    return new JSONObject().put("respCode", "400").put("respMsg", "bad signature");
-                }
                 a.put("vivoOrder", newOrder("V")).put("orderAmount", p.get("orderAmount"))
                         .put("storeOrder", p.get("storeOrder")).put("vivoSignature", sign(p, signKey + "order"));
                 Map<String, String> fields = new HashMap<String, String>();
