@@ -1,41 +1,22 @@
 package com.evmerel.payment;
 
-import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evmerel.payment.network.NetworkRequestAgent;
 import com.vivo.sdkplugin.accounts.BBKAccountManager;
 
-import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
 /**
  * Sends the user's choice to follow the game; a 200 answer stores the follow state 1, so the
  * notice is not offered again.
  */
-final class FollowNoticeTask extends AsyncTask<NameValuePair, Void, String> {
+final class FollowNoticeTask extends PaymentReportTask {
 
 	private static final String FOLLOW_URL = "https://pay.payment-service.example/vcoin/game/follow";
 
-	private PaySuccActivity activity;
-
 	FollowNoticeTask(PaySuccActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	protected String doInBackground(NameValuePair... params) {
-		String result = null;
-		try {
-			result = new NetworkRequestAgent(activity).sendRequest(FOLLOW_URL,
-					params);
-			Log.d("FollowNoticeTask", "follow notice done,response message=" + result);
-		} catch (Exception e) {
-			Log.e("FollowNoticeTask", "follow notice failed,error=" + e.getMessage());
-			e.printStackTrace();
-		}
-		return result;
+		super(activity, FOLLOW_URL);
 	}
 
 	@Override
