@@ -200,8 +200,7 @@ public class StandInPayServer {
                 return a.put("description", "<html><body><h3>活动 " + p.get("activityId") + "</h3><p>"
                         + p.get("packageName") + "</p></body></html>");
             case "/vcoin/event/report":
-                return a.put("events", new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body))),
-                        StandardCharsets.UTF_8).split("\n").length);
+                return a.put("received", readAll(new GZIPInputStream(new ByteArrayInputStream(body))).length);
             case "/vcoin/activity/actionDetails":
             case "/vcoin/payReport":
                 return a;
