@@ -122,7 +122,7 @@ public abstract class HttpConnectContract {
     public void eventDataIsTheWholeBodyGzipped() throws Exception {
         connect(server.url() + "/vcoin/event/report", map("sdkeventdata", "first\nsecond"), POST, 2);
 
-        assertEquals(2, new JSONObject(results.get(0)).getInt("events"));
+        assertEquals(12, new JSONObject(results.get(0)).getInt("received"));
         StandInPayServer.Request sent = server.requests("/vcoin/event/report").get(0);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         new GZIPInputStream(new ByteArrayInputStream(sent.body)).transferTo(body);
