@@ -1,8 +1,5 @@
 package com.evmerel.payment;
 
-import android.text.TextUtils;
-import android.util.Log;
-
 import com.vivo.sdkplugin.accounts.BBKAccountManager;
 
 import org.json.JSONObject;
@@ -20,20 +17,7 @@ final class FollowNoticeTask extends PaymentReportTask {
 	}
 
 	@Override
-	protected void onPostExecute(String result) {
-		if (TextUtils.isEmpty(result)) {
-			return;
-		}
-		try {
-			JSONObject json = new JSONObject(result);
-			if (json.has(DefaultContent.RESPONSE_CODE)
-					&& json.getInt(DefaultContent.RESPONSE_CODE) == 200) {
-				BBKAccountManager accountManager = new BBKAccountManager(activity);
-				accountManager.setGameFollowChecked(1);
-			}
-		} catch (Exception e) {
-			Log.e("FollowNoticeTask", "read follow notice answer failed,error=" + e.getMessage());
-			e.printStackTrace();
-		}
+	protected void onSuccess(JSONObject answer) {
+		new BBKAccountManager(activity).setGameFollowChecked(1);
 	}
 }

@@ -1,8 +1,5 @@
 package com.evmerel.payment;
 
-import android.text.TextUtils;
-import android.util.Log;
-
 import org.json.JSONObject;
 
 /**
@@ -18,23 +15,10 @@ final class FollowQueryTask extends PaymentReportTask {
 	}
 
 	@Override
-	protected void onPostExecute(String result) {
-		// A failed request or a non-200 answer leaves the notice as it is.
-		if (TextUtils.isEmpty(result)) {
-			return;
-		}
-		try {
-			JSONObject json = new JSONObject(result);
-			if (json.has(DefaultContent.RESPONSE_CODE)
-					&& json.getInt(DefaultContent.RESPONSE_CODE) == 200) {
-				activity.showNotice = json.getInt("showNotice");
-				activity.followed = json.getInt("followed");
-				activity.appName = activity.getAppName();
-				activity.refreshFollowLayout();
-			}
-		} catch (Exception e) {
-			Log.e("FollowQueryTask", "read follow query answer failed,error=" + e.getMessage());
-			e.printStackTrace();
-		}
+	protected void onSuccess(JSONObject answer) throws Exception {
+		activity.showNotice = answer.getInt("showNotice");
+		activity.followed = answer.getInt("followed");
+		activity.appName = activity.getAppName();
+		activity.refreshFollowLayout();
 	}
 }

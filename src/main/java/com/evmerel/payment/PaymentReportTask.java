@@ -1,15 +1,17 @@
 package com.evmerel.payment;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.evmerel.payment.network.NetworkRequestAgent;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 
 /**
  * Posts the report of a finished payment; the answer is only logged. The follow tasks post the
- * same way to their own addresses and read the answer.
+ * same way to their own addresses and act on a 200 answer.
  */
 class PaymentReportTask extends AsyncTask<NameValuePair, Void, String> {
 
@@ -38,5 +40,31 @@ class PaymentReportTask extends AsyncTask<NameValuePair, Void, String> {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	/**
+	 * A 200 answer goes to onSuccess; a failed request or any other answer changes nothing.
+	 */
+	@Override
+	protected void onPostExecute(String result) {
+		if (TextUtils.isEmpty(result)) {
+			return;
+		}
+		try {
+			JSONObject json = new JSONObject(result);
+			if (json.has(DefaultContent.RESPONSE_CODE)
+					&& json.getInt(DefaultContent.RESPONSE_CODE) == 200) {
+				onSuccess(json);
+			}
+		} catch (Exception e) {
+			Log.e("PaymentReportTask", "read answer of " + url + " failed,error=" + e.getMessage());
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The report's answer is only logged.
+	 */
+	protected void onSuccess(JSONObject answer) throws Exception {
 	}
 }
