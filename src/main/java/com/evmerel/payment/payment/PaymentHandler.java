@@ -3,6 +3,8 @@ package com.evmerel.payment.payment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evmerel.payment.util.InstallHelper;
+
 /**
  * Created in the PaymentHelper constructor, so messages run on that thread's looper. what 2
  * shows the install dialog for the APK path in obj.
@@ -19,7 +21,7 @@ final class PaymentHandler extends Handler {
 		switch (message.what) {
 		case 2:
 			String apkPath = (String) message.obj;
-			paymentHelper.showInstallAppDialog(apkPath);
+			InstallHelper.showInstallAppDialog(paymentHelper.context, apkPath);
 			break;
 		default:
 			break;

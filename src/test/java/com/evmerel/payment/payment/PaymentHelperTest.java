@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.evmerel.payment.model.OrderInfo;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHelperTest {
@@ -204,23 +206,28 @@ public class PaymentHelperTest {
     @Test
     public void voidingTriesThreeTimesAndStopsAtTheFirst200() throws Exception {
         OrderInfo order = cardOrder();
+        helper.initialPay(order, 4);
         assertTrue(helper.updatePayForFail(order, 4));
         assertEquals(1, server.requests("/vpay/vPay/voidOrder").size());
         assertEquals("T100", last("/vpay/vPay/voidOrder").get("orderNumber"));
 
-        FixedAnswerServer refusing = new FixedAnswerServer("{\"respCode\":\"500\"}");
-        try {
-            assertFalse(helper.updatePayForFail(order, 4));
-            assertEquals(3, refusing.requests.get());
-        } finally {
-            refusing.stop();
-        }
+        // voided already, so each try is refused
+        assertFalse(helper.updatePayForFail(order, 4));
+        assertEquals(4, server.requests("/vpay/vPay/voidOrder").size());
     }
 
     @Test
     public void installPayPluginWithoutAPluginAssetReturns0() {
         assertEquals(0, helper.installPayPlugin());
-        // nothing was handed to the install dialog, which this base class cannot show
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void installMessageShowsTheInstallDialog() {
+        helper.mHandler.sendMessage(Message.obtain(helper.mHandler, 2, "/data/cache/payment_plugin.apk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(activity.getResources().getIdentifier("bbk_install_plugin_title", "string",
+                activity.getPackageName())), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }
