@@ -2,9 +2,10 @@
  * Stand-in for the pay, order, update, report and details servers (billing services that are not
  * rebuilt here). It runs in-process on 127.0.0.1 (any free port) with the JDK's HTTP server and
  * answers each address that the code posts to with JSON computed from the request. Orders are
- * unpaid unless a test's own call marks one paid (markPaid). The order-creation answer is signed
- * on its own with the sorted name=value MD5 rule, so that the client's signature check really
- * checks.
+ * unpaid unless a test's own call marks one paid (markPaid). A void is accepted once for an order
+ * issued here or sent to a submit address and not paid, refused for any other. The
+ * order-creation answer is signed on its own with the sorted name=value MD5 rule, so that the
+ * client's signature check really checks.
  */
 package com.weltaria.stub;
 
@@ -61,6 +62,8 @@ public class StandInPayServer {
     private final Map<String, Integer> paid = new ConcurrentHashMap<String, Integer>();
     private final Map<String, String> cardOfOrder = new ConcurrentHashMap<String, String>();
     private final Set<String> followed = ConcurrentHashMap.newKeySet();
+    /** Orders issued here or sent to a submit address, and not voided since. */
+    private final Set<String> openOrders = ConcurrentHashMap.newKeySet();
     private final AtomicInteger orderCount = new AtomicInteger();
 
     public StandInPayServer() throws IOException {
@@ -144,7 +147,9 @@ public class StandInPayServer {
         JSONObject a = new JSONObject().put("respCode", "200").put("respMsg", "ok");
         switch (path) {
             case "/vcoin/trade": {
-                a.put("vivoOrder", newOrder("V")).put("orderAmount", p.get("orderAmount"))
+                String order = newOrder("V");
+                openOrders.add(order);
+                a.put("vivoOrder", order).put("orderAmount", p.get("orderAmount"))
                         .put("storeOrder", p.get("storeOrder")).put("vivoSignature", sign(p, signKey + "order"));
                 Map<String, String> fields = new HashMap<String, String>();
                 for (java.util.Iterator<String> keys = a.keys(); keys.hasNext();) {
@@ -156,19 +161,34 @@ public class StandInPayServer {
             case "/onlinePay/card/submitOrder":
             case "/onlinePay/submitOrder":
             case "/onlinePay/tenpay/submitOrder":
-                if (p.get("cardNo") != null && p.get("vivoOrder") != null) {
-                    cardOfOrder.put(p.get("vivoOrder"), p.get("cardNo"));
+                if (p.get("vivoOrder") != null) {
+                    openOrders.add(p.get("vivoOrder"));
+                    if (p.get("cardNo") != null) {
+                        cardOfOrder.put(p.get("vivoOrder"), p.get("cardNo"));
+                    }
                 }
                 return a.put("vivoOrder", p.get("vivoOrder")).put("orderAmount", p.get("orderAmount"));
             case "/onlinePay/card/queryStatus":
                 return a.put("vivoOrder", p.get("vivoOrder")).put("payResult", status(p.get("vivoOrder")));
             case "/onlinePay/voidOrder":
-            case "/vpay/vPay/voidOrder":
-                return a;
+            case "/vpay/vPay/voidOrder": {
+                String field = p.containsKey("vivoOrder") ? "vivoOrder" : "orderNumber";
+                String order = p.get(field);
+                boolean open = order != null && openOrders.contains(order);
+                if (!open || isPaid(order)) {
+                    return new JSONObject().put("respCode", "400").put("respMsg", open ? "order is paid" : "no such open order")
+                            .put(field, order);
+                }
+                openOrders.remove(order);
+                return a.put(field, order);
+            }
             case "/vcoin/submitCZK":
             case "/vcoin/getChannelParams":
-                if (p.get("cardNumber") != null && p.get("orderNumber") != null) {
-                    cardOfOrder.put(p.get("orderNumber"), p.get("cardNumber"));
+                if (p.get("orderNumber") != null) {
+                    openOrders.add(p.get("orderNumber"));
+                    if (p.get("cardNumber") != null) {
+                        cardOfOrder.put(p.get("orderNumber"), p.get("cardNumber"));
+                    }
                 }
                 return a.put("orderNumber", p.get("orderNumber")).put("orderAmount", p.get("orderAmount"));
             case "/vcoin/recharge/submitczk":
@@ -222,7 +242,7 @@ public class StandInPayServer {
 
     /** "0" paid, "1" pending, "2" not paid. */
     private String status(String order) {
-        String key = paid.containsKey(order) ? order : cardOfOrder.get(order);
+        String key = paidKey(order);
         Integer pending = key == null ? null : paid.get(key);
         if (pending == null) {
             return "2";
@@ -232,6 +252,16 @@ public class StandInPayServer {
             return "1";
         }
         return "0";
+    }
+
+    private boolean isPaid(String order) {
+        String key = paidKey(order);
+        return key != null && Integer.valueOf(0).equals(paid.get(key));
+    }
+
+    /** The order, or the card it was paid with, as markPaid named it; null when neither was. */
+    private String paidKey(String order) {
+        return paid.containsKey(order) ? order : cardOfOrder.get(order);
     }
 
     private String newOrder(String prefix) {

@@ -168,17 +168,14 @@ public class PaymentHelperTest {
 
     @Test
     public void voidingTriesThreeTimesAndStopsAtTheFirst200() throws Exception {
+        helper.initialPay(cardOrder(), 4);
         assertTrue(helper.updatePayForFail(cardOrder(), 4));
         assertEquals(1, server.requests("/onlinePay/voidOrder").size());
         assertEquals("V100", last("/onlinePay/voidOrder").get("vivoOrder"));
 
-        FixedAnswerServer refusing = new FixedAnswerServer("{\"respCode\":\"500\"}");
-        try {
-            assertFalse(helper.updatePayForFail(cardOrder(), 4));
-            assertEquals(3, refusing.requests.get());
-        } finally {
-            refusing.stop();
-        }
+        // voided already, so each try is refused
+        assertFalse(helper.updatePayForFail(cardOrder(), 4));
+        assertEquals(4, server.requests("/onlinePay/voidOrder").size());
     }
 
     @Test
