@@ -1,5 +1,6 @@
 package com.evmerel.payment;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -9,7 +10,7 @@ import com.evmerel.payment.payment.PaymentGW;
 
 /**
  * Runs on the main thread and turns the outcome posted by PaymentGW into the card screen's
- * result: 0 when the card paid, 1 when it did not. Code 4 is left to the back key.
+ * result: Activity.RESULT_OK when the card paid, 1 when it did not. Code 4 is left to the back key.
  */
 final class CardPayHandler extends Handler {
 
@@ -25,7 +26,7 @@ final class CardPayHandler extends Handler {
 		Log.d("CardPayHandler", "card pay outcome=" + message.what);
 		switch (message.what) {
 		case PaymentGW.PAY_SUCCESS:
-			activity.returnPayResult(0);
+			activity.returnPayResult(Activity.RESULT_OK);
 			break;
 		case PaymentGW.PAY_FAIL:
 			activity.returnPayResult(1);

@@ -93,7 +93,7 @@ public class JCardActivityTest {
         JCardActivity paid = open();
         submit(paid, CARD, PASSWORD);
         PayTestSupport.waitFor(paid::isFinishing);
-        assertEquals(0, shadowOf(paid).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
     }
 
     @Test
@@ -124,6 +124,7 @@ public class JCardActivityTest {
         int hidden = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         int shown = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 
+        assertEquals(InputType.TYPE_CLASS_TEXT, number.getInputType()); // takes the spaces that submit strips
         number.setText("6217\u30000000\u30001001\u30002345");
         assertEquals(CARD, number.getText().toString());
         assertEquals(View.VISIBLE, numberClear.getVisibility());
