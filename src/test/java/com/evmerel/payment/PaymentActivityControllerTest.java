@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.evmerel.payment.model.OrderInfo;
 import com.evmerel.payment.provider.PaymentUsageUtils;
+import com.evmerel.payment.util.ResourceUtil;
 import com.vivo.sdkplugin.Utils.MResource;
 import com.weltaria.PayTestSupport;
 import com.weltaria.stub.StandInPayServer;
@@ -101,6 +102,8 @@ public class PaymentActivityControllerTest {
         server.latestVerCode = 2;
         controller.detectSelfUpdate();
         PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(ResourceUtil.getStringId(activity, "bbk_update_msg"), "2.0"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

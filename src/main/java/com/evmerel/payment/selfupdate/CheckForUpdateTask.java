@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.evmerel.payment.PaymentActivityController;
 import com.evmerel.payment.model.AppUpdateInfo;
+import com.evmerel.payment.util.ResourceUtil;
 
 /**
  * Asks the update server for a newer version in the background; a newer one is offered for
@@ -54,9 +55,10 @@ public class CheckForUpdateTask extends AsyncTask<Void, Void, AppUpdateInfo> {
 
 	private void showUpdateDialog(final AppUpdateInfo updateInfo) {
 		new AlertDialog.Builder(activity)
-				.setTitle("发现新版本")
-				.setMessage("新版本 " + updateInfo.getVerName() + " 可以下载，是否现在下载？")
-				.setPositiveButton("下载", new DialogInterface.OnClickListener() {
+				.setTitle(ResourceUtil.getStringId(activity, "bbk_update_title"))
+				.setMessage(activity.getString(ResourceUtil.getStringId(activity, "bbk_update_msg"),
+						updateInfo.getVerName()))
+				.setPositiveButton(ResourceUtil.getStringId(activity, "bbk_update_download"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -65,7 +67,7 @@ public class CheckForUpdateTask extends AsyncTask<Void, Void, AppUpdateInfo> {
 						activity.startActivity(intent);
 					}
 				})
-				.setNegativeButton("取消", null)
+				.setNegativeButton(ResourceUtil.getStringId(activity, "bbk_update_cancel"), null)
 				.show();
 	}
 }
