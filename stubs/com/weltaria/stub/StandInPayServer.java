@@ -9,6 +9,7 @@
  */
 package com.weltaria.stub;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,11 +43,13 @@ public class StandInPayServer {
         public final String path;
         public final Map<String, String> params;
         public final byte[] body;
+        public final Headers headers;
 
-        Request(String path, Map<String, String> params, byte[] body) {
+        Request(String path, Map<String, String> params, byte[] body, Headers headers) {
             this.path = path;
             this.params = params;
             this.body = body;
+            this.headers = headers;
         }
     }
 
@@ -118,7 +121,7 @@ public class StandInPayServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
         }
-        requests.add(new Request(path, params, body));
+        requests.add(new Request(path, params, body, exchange.getRequestHeaders()));
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();

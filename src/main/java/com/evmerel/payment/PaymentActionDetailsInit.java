@@ -50,7 +50,7 @@ public class PaymentActionDetailsInit {
 	
 	
 	/**
-	 * This constructor stores extraUid but not uid, so the "uid" pair is built with a null value.
+	 * This constructor sends extraUid as the "uid" pair.
 	 */
 	public PaymentActionDetailsInit(Context context, String appId, String extraUid,boolean flag)
 	{
@@ -61,6 +61,7 @@ public class PaymentActionDetailsInit {
 		sdkVerCode = accountManager.getSdkVerCode();
 		this.appId = appId;
 		this.extraUid = extraUid;
+		this.uid = extraUid;
 		try {
 			actionDetailsPairs();
 		} catch (Exception e) {

@@ -20,6 +20,8 @@ import com.evmerel.payment.util.UtilTool;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -246,7 +248,7 @@ public class PaymentActivityController {
 					break;
 				}
 				if (!UtilTool.checkStringNull(channelAmountStr)) {
-					DecimalFormat df = new DecimalFormat("#.##");
+					DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 					Number minimumAmount = df.parse(channelAmountStr);
 					if (minimumAmount.doubleValue() >= total_amount) {
 						result = false;

@@ -179,8 +179,7 @@ public class PaymentDetailsActivity extends BaseActivity implements View.OnClick
 				if (OrderInfo.logOnOff) {
 					Log.e("PaymentDetailsActivity", "***************detail="+result);
 				}
-			    	// An empty result or a non-200 code changes nothing, so the progress view
-			    	// stays visible and no message appears.
+			    	// An empty result or a non-200 code shows the same message as a bad answer.
 			    	if(!TextUtils.isEmpty(result)){
 						final JSONObject responseObject = new JSONObject(result);
 						if(responseObject.has(DefaultContent.RESPONSE_CODE)
@@ -194,10 +193,13 @@ public class PaymentDetailsActivity extends BaseActivity implements View.OnClick
 							 // With a null base URL, relative links in the HTML have no base to
 							 // resolve against.
 							 detailsWebView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
+							 return;
 						}
 			    	}
+			    	Toast.makeText(PaymentDetailsActivity.this,
+			    			ResourceUtil.getStringId(getApplication(), "bbk_pay_request_failed"), Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
-				// Shown only when parsing fails or "description" is missing.
+				// Also shown when parsing fails or "description" is missing.
 				Toast.makeText(PaymentDetailsActivity.this,
 						ResourceUtil.getStringId(getApplication(), "bbk_pay_request_failed"), Toast.LENGTH_LONG).show();
 				Log.e("PaymentDetailsActivity", "get response from server failed,error="+e.getMessage());

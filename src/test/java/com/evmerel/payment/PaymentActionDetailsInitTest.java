@@ -60,10 +60,10 @@ public class PaymentActionDetailsInitTest {
     }
 
     @Test
-    public void secondConstructorSendsNoUidAndOriginIsOneOnlyForAStartedPlugin() {
+    public void secondConstructorSendsTheExtraUidAndOriginIsOneOnlyForAStartedPlugin() {
         new PaymentActionDetailsInit(app, "a1", "x9", true);
         assertEquals("a1", sent(0).get("appId"));
-        assertEquals("", sent(0).get("uid"));
+        assertEquals("x9", sent(0).get("uid"));
 
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.vivo.sdkplugin";

@@ -2,7 +2,6 @@ package com.evmerel.payment;
 
 import static com.evmerel.payment.JCardActivityTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +77,14 @@ public class PaymentDetailsActivityTest {
     }
 
     @Test
-    public void anAnswerOtherThan200KeepsTheProgress() {
+    public void anAnswerOtherThan200KeepsTheProgressAndShowsTheRequestFailedToast() {
         PaymentDetailsActivity details = open(null);
 
         assertEquals(1, server.requests("/vcoin/activity/details").size());
         assertEquals(View.VISIBLE, view(details, "load_progress").getVisibility());
         assertEquals(View.GONE, view(details, "action_details_content").getVisibility());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(app.getString(ResourceUtil.getStringId(app, "bbk_pay_request_failed")),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

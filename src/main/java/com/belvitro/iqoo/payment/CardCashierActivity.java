@@ -15,6 +15,8 @@ import com.vivo.sdkplugin.Utils.MResource;
 import com.vivo.sdkplugin.aidl.VivoUnionManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -132,7 +134,7 @@ public class CardCashierActivity extends Activity implements View.OnClickListene
      * @return the price in yuan with two decimals, such as "6.00"
      */
     private String formatPrice() {
-        return new DecimalFormat("#0.00").format(orderInfo.getPrice());
+        return new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US)).format(orderInfo.getPrice());
     }
 
     private String getStringByName(String name) {

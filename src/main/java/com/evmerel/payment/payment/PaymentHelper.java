@@ -70,7 +70,8 @@ public class PaymentHelper {
 	}
 
 	public int installPayPlugin() {
-		int resultCode = 0;
+		// -1 unless the plugin was copied and the install ran
+		int resultCode = -1;
 		try {
 			String pluginCachePath = UtilTool.generatePluginCachePath(context);
 			retrieveFromAssets(pluginCachePath);
@@ -127,13 +128,16 @@ public class PaymentHelper {
 
 		int len = 0;
 		byte[] bytes = new byte[1024];
-		while ((len = is.read(bytes)) > 0) {
-			fos.write(bytes, 0, len);
-		}
-		fos.flush();
-		fos.close();
+		try {
+			while ((len = is.read(bytes)) > 0) {
+				fos.write(bytes, 0, len);
+			}
+			fos.flush();
+		} finally {
+			fos.close();
 
-		is.close();
+			is.close();
+		}
 	}
 
 	public boolean detectPayParameter(OrderInfo orderInfo) {

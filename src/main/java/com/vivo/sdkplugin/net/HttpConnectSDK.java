@@ -367,8 +367,9 @@ public class HttpConnectSDK {
             }
 
             // On a mobile network with a system proxy, the proxy goes into the shared client's
-            // params. Nothing here removes it, so it stays set for every later request from this
-            // instance. Proxy.getDefaultPort returns -1 when no proxy is configured.
+            // params; any other pass clears it, so a later Wi-Fi request goes direct.
+            // Proxy.getDefaultPort returns -1 when no proxy is configured.
+            client.getParams().removeParameter("http.route.default-proxy");
             if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 String proxyHost = Proxy.getDefaultHost();
                 int proxyPort = Proxy.getDefaultPort();
@@ -683,7 +684,9 @@ public class HttpConnectSDK {
                 // Code 300 is reported even when the response has no entity; the string is then
                 // null. The request is aborted only after the callback has run.
                 if (null != callback) {
-                    Log.i(LOG_TAG, "inputSteamString" + inputSteamString);
+                    if (logEnabled) {
+                        Log.i(LOG_TAG, "inputSteamString" + inputSteamString);
+                    }
                     callback.respond(this, callbackTag, 300, inputSteamString);
                 }
                 httpRequestBase = null;
@@ -735,6 +738,9 @@ public class HttpConnectSDK {
         String requestMethodString = null;
 
         while (true) {
+            if (null != connection) {
+                connection.disconnect();
+            }
             try {
                 if ((proxyIp != null) && (proxyIp.length() > 0)) {
                     String proxyUrl = "http://" + proxyIp + "/" + url;
@@ -780,12 +786,12 @@ public class HttpConnectSDK {
                     return null;
                 }
 
-                // Any non-null proxyIp, even an empty one, adds X-Online-Host. URL.getPort returns
-                // -1 when url has no explicit port, giving e.g. "h:-1".
+                // Any non-null proxyIp, even an empty one, adds X-Online-Host. A url with no
+                // explicit port names its scheme's default port, e.g. "h:80".
                 if (proxyIp != null) {
                     URL u = new URL(url);
                     connection.setRequestProperty("X-Online-Host", u.getHost() + ":"
-                            + u.getPort());
+                            + (u.getPort() == -1 ? u.getDefaultPort() : u.getPort()));
                 }
                 /** 请求参数作为请求头发送 */
                 if (null != requestMap) {
@@ -857,8 +863,8 @@ public class HttpConnectSDK {
             if (retCode == 200) {
                 try {
                     responseStream = connection.getInputStream();
+                    // The caller reads the stream, then disconnects.
                     if (responseStream != null) {
-                        connection.disconnect();
                         return responseStream;
                     } else {
                         if (retryCount > 0) {
@@ -1220,7 +1226,14 @@ public class HttpConnectSDK {
                 return;
             case CONNECT_TYPE_HTTPURL_POST:
             case CONNECT_TYPE_HTTPURL_GET:
-                openHttpUrlConnection(url, requestMap, connectType);
+                InputStream urlStream = openHttpUrlConnection(url, requestMap, connectType);
+                if (null != callback) {
+                    callback.respond(this, callbackTag, urlStream == null ? 202 : 300,
+                            urlStream == null ? null : convertStreamToString(urlStream));
+                }
+                if (null != connection) {
+                    connection.disconnect();
+                }
                 return;
             default:
                 break;
@@ -1264,7 +1277,7 @@ public class HttpConnectSDK {
     /** debug section*/
     private static final String LOG_TAG = "HttpConnect";
 
-    private boolean logEnabled = true;
+    private boolean logEnabled = false;
 
     /** 用于获取系统服务 */
     private Context context ;

@@ -217,8 +217,8 @@ public class PaymentHelperTest {
     }
 
     @Test
-    public void installPayPluginWithoutAPluginAssetReturns0() {
-        assertEquals(0, helper.installPayPlugin());
+    public void installPayPluginWithoutAPluginAssetFails() {
+        assertEquals(-1, helper.installPayPlugin());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

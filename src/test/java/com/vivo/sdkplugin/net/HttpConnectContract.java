@@ -2,6 +2,7 @@ package com.vivo.sdkplugin.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -42,13 +44,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HttpConnectContract {
-    protected static final int GET = 0, POST = 1, HEAD = 4;
+    protected static final int GET = 0, POST = 1, URL_GET = 2, URL_POST = 3, HEAD = 4;
     protected static final String TAG = "caller's tag";
 
     protected final List<Integer> codes = new ArrayList<Integer>();
     protected final List<String> results = new ArrayList<String>();
     protected StandInPayServer server;
     protected Context app;
+    /** The proxy address the client is made with. */
+    protected String proxyIp;
 
     /** Makes one client (on first use) and runs connect on it; the callback calls {@link #answered}. */
     protected abstract void connect(String url, HashMap<String, String> map, int type, int tries);
@@ -101,6 +105,9 @@ public abstract class HttpConnectContract {
         assertEquals("M1", sent.params.get("model"));
         assertEquals("0", sent.params.get("cs"));
         assertTrue(sent.params.containsKey("elapsedtime"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("865000000000001") || item.msg.contains("respCode"));
+        }
     }
 
     @Test
@@ -108,8 +115,9 @@ public abstract class HttpConnectContract {
         connect(server.url() + "/vcoin/payReport", map("city", "深圳", "name", "张 三"), GET, 2);
         HashMap<String, String> headMap = map("name", "x");
         connect(server.url() + "/vcoin/payReport", headMap, HEAD, 2);
+        connect(server.url() + "/vcoin/payReport", null, GET, 2);
 
-        assertEquals(List.of(300, 300), codes);
+        assertEquals(List.of(300, 300, 300), codes);
         List<StandInPayServer.Request> sent = server.requests("/vcoin/payReport");
         assertEquals("深圳", sent.get(0).params.get("city"));
         assertEquals("张 三", sent.get(0).params.get("name"));
@@ -167,6 +175,44 @@ public abstract class HttpConnectContract {
         connect(server.url() + "/vcoin/payReport", map("a", "1"), POST, 2);
         assertEquals(List.of(205, 205, 202, 207), codes);
         assertTrue(server.requests("/vcoin/payReport").isEmpty());
+    }
+
+    @Test
+    public void urlConnectionTypesReportTheAnswer() throws Exception {
+        connect(server.url() + "/vcoin/payReport", map("a", "1"), URL_POST, 0);
+        assertEquals(List.of(300), codes);
+        assertEquals("200", new JSONObject(results.get(0)).getString("respCode"));
+        assertEquals("post", server.requests("/vcoin/payReport").get(0).headers.getFirst("request-hs"));
+        connect(server.url() + "/no/such/path", map("a", "1"), URL_GET, 0);
+        assertEquals(List.of(300, 202), codes);
+        assertNull(results.get(1));
+    }
+
+    @Test
+    public void aProxyIsToldTheTargetsHostAndDefaultPort() {
+        proxyIp = server.url().substring("http://".length());
+        connect("http://pay.example/vcoin/payReport", map("a", "1"), URL_GET, 0);
+        assertEquals("pay.example:80",
+                server.requests("/http:/pay.example/vcoin/payReport").get(0).headers.getFirst("X-Online-Host"));
+    }
+
+    @Test
+    public void aMobileProxyIsNotUsedOnceOnWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            connect(server.url() + "/vcoin/payReport", map("a", "1"), POST, 0);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        connect(server.url() + "/vcoin/payReport", map("a", "1"), POST, 0);
+        assertEquals(List.of(202, 300), codes);
     }
 
     @Test

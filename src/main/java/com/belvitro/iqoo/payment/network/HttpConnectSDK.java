@@ -99,7 +99,7 @@ public class HttpConnectSDK
 
 	public static final String MODEL_NUMBER_TAG = "model";
 
-	private boolean debugLogEnabled = true;
+	private boolean debugLogEnabled = false;
 	private HttpURLConnection connection = null;
 	private Context context = null;
 
@@ -392,8 +392,8 @@ public class HttpConnectSDK
 			Log.d("HttpConnect", "connect, connect type  = " + this.connectType);
 		}
 
-		// Types 0, 1 and 4 go through HttpClient and report through the listener. Types 2 and 3
-		// use HttpURLConnection, and its returned stream is not used here.
+		// Types 0, 1 and 4 go through HttpClient, types 2 and 3 through HttpURLConnection; both
+		// report through the listener.
 		switch(connect_type){
 		  case CONNECT_TYPE_HTTPCLIENT_GET:
 		  case CONNECT_TYPE_HTTPCLIENT_POST:
@@ -403,7 +403,14 @@ public class HttpConnectSDK
 			// 2: HttpURLConnection GET, 3: HttpURLConnection POST
 			case 2:
 			case 3:
-				openHttpUrlConnection(this.url,params,connect_type);
+				InputStream urlStream = openHttpUrlConnection(this.url,params,connect_type);
+				if (null != responseListener) {
+					responseListener.respond(this, userData, urlStream == null ? 202 : 300,
+							urlStream == null ? null : convertStreamToString(urlStream));
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 		  	break;
 		  default :
 		  	Log.e("HttpConnect", "connect, unsupport connect type: " + connect_type);
@@ -499,31 +506,33 @@ public class HttpConnectSDK
 			case CONNECT_TYPE_HTTPCLIENT_GET:
 				// 使用get方式发送时拼接字符串。
 				try {
-					// params must be non-null here; only UnsupportedEncodingException is caught.
-					for (Iterator iterator = params.entrySet().iterator(); iterator
-							.hasNext();) {
-						Map.Entry entry = (Map.Entry) iterator.next();
-						key = (String) entry.getKey();
-						value = (String) entry.getValue();
-						if (key != null) {
-							// Only the "city" key and its value are encoded as GBK; every other
-							// pair is encoded as UTF-8.
-							if (key.equals("city")) {
-								key = URLEncoder.encode(key, "gbk");
-								if (value != null) {
-									value = URLEncoder.encode(value, "gbk");
+					// params may be null
+					if (params != null) {
+						for (Iterator iterator = params.entrySet().iterator(); iterator
+								.hasNext();) {
+							Map.Entry entry = (Map.Entry) iterator.next();
+							key = (String) entry.getKey();
+							value = (String) entry.getValue();
+							if (key != null) {
+								// Only the "city" key and its value are encoded as GBK; every
+								// other pair is encoded as UTF-8.
+								if (key.equals("city")) {
+									key = URLEncoder.encode(key, "gbk");
+									if (value != null) {
+										value = URLEncoder.encode(value, "gbk");
+									}
+								} else {
+									key = URLEncoder.encode(key, "UTF-8");
+									if (value != null) {
+										value = URLEncoder.encode(value, "UTF-8");
+									}
 								}
-							} else {
-								key = URLEncoder.encode(key, "UTF-8");
-								if (value != null) {
-									value = URLEncoder.encode(value, "UTF-8");
-								}
-							}
 
+							}
+							// A null value is joined as the literal text "null", and a null key is
+							// not encoded.
+							httpParam_pair += ("&" + key + "=" + value);
 						}
-						// A null value is joined as the literal text "null", and a null key is not
-						// encoded.
-						httpParam_pair += ("&" + key + "=" + value);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -602,8 +611,9 @@ public class HttpConnectSDK
 			return;
 		}
 
-		// The system proxy is stored in the shared client params. It stays set for every later
-		// request made by this instance, including requests over Wi-Fi.
+		// The system proxy is stored in the shared client params on a mobile network, and
+		// cleared from them on any other pass, so a later Wi-Fi request goes direct.
+		httpClient.getParams().removeParameter("http.route.default-proxy");
 		if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			String proxyHost = Proxy.getDefaultHost();
 			int port = Proxy.getDefaultPort();
@@ -904,6 +914,9 @@ public class HttpConnectSDK
 		// resultIS is only ever assigned null; a stream is returned only from inside the 200 case.
 		InputStream resultIS = null;
 		while (true) {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			try {
 				if (proxyIp != null && proxyIp.length() > 0) {
 					// With a proxy address set, the full target URL is appended as the path behind
@@ -949,11 +962,10 @@ public class HttpConnectSDK
 
 				if (proxyIp != null) {
 					URL itemp = new URL(url);
-					// URL.getPort() gives -1 when the URL has no explicit port, so the header may
-					// end in ":-1".
+					// A URL with no explicit port names its scheme's default port.
 					connection.setRequestProperty("X-Online-Host", itemp
 							.getHost()
-							+ ":" + itemp.getPort());
+							+ ":" + (itemp.getPort() == -1 ? itemp.getDefaultPort() : itemp.getPort()));
 				}
 
 				// params may be null
@@ -1008,8 +1020,8 @@ public class HttpConnectSDK
 					// 获取返回的输入流
 					inputStream = connection.getInputStream();
 
+					// The caller reads the stream, then disconnects.
 					if (inputStream != null) {
-						connection.disconnect();
 						return inputStream;
 					} else {
 						if (retryCount > 0) {

@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -76,7 +78,7 @@ public class PaymentHelper {
      */
     public String detectCardPayResult(OrderInfo orderInfo, int paymentType) {
         // "#0.00" always gives two decimals: 12.5 is sent as "12.50".
-        DecimalFormat priceFormat = new DecimalFormat("#0.00");
+        DecimalFormat priceFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
         DeviceInfo deviceInfo = new DeviceInfo(this.context);
         NameValuePair[] nameValuePairs = new NameValuePair[]{new BasicNameValuePair("version", "1.0.0"), new BasicNameValuePair("imei", deviceInfo.getDeviceId() == null ? "865409018526878" : deviceInfo.getDeviceId()), new BasicNameValuePair("model", deviceInfo.getDeviceModel()), new BasicNameValuePair("sdkver", deviceInfo.getVersionNeme()), new BasicNameValuePair("packageName", orderInfo.getPackageN()), new BasicNameValuePair("signature", orderInfo.getSignature()), new BasicNameValuePair("signMethod", "MD5"), new BasicNameValuePair("vivoOrder", orderInfo.getTransNo()), new BasicNameValuePair("orderAmount", priceFormat.format(orderInfo.getPrice()) + "")};
         int attempts = 0;
@@ -222,7 +224,7 @@ public class PaymentHelper {
         String str = "";
         try {
             DeviceInfo deviceInfo = new DeviceInfo(this.context);
-            DecimalFormat priceFormat = new DecimalFormat("#0.00");
+            DecimalFormat priceFormat = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
             NameValuePair[] nameValuePairs;
 
             // Card orders (type 4) put their four card fields first, in 17 slots. Other orders use
@@ -316,10 +318,11 @@ public class PaymentHelper {
 
     /**
      * Returns the silent-install result, or 3 when that install fails or throws SecurityException;
-     * in both cases a manual install is offered through mHandler.
+     * in both cases a manual install is offered through mHandler. Returns -1 when the plugin could
+     * not be copied or the install could not run.
      */
     public int installPayPlugin() {
-        int i = 0;
+        int i = -1;
         try {
             String str = UtilTool.generatePluginCachePath(this.context);
             retrieveFromAssets(str);
@@ -376,17 +379,20 @@ public class PaymentHelper {
         File pluginFile = new File(pluginDiskPath);
         FileOutputStream outputStream = new FileOutputStream(pluginFile);
         byte[] buffer = new byte[1024];
-        while (true) {
-            int i = inputStream.read(buffer);
-            // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
-            // either value ends the copy.
-            if (i <= 0) {
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
-                return;
+        try {
+            while (true) {
+                int i = inputStream.read(buffer);
+                // read returns -1 at end of stream; with a non-empty buffer it never returns 0, so
+                // either value ends the copy.
+                if (i <= 0) {
+                    outputStream.flush();
+                    return;
+                }
+                outputStream.write(buffer, 0, i);
             }
-            outputStream.write(buffer, 0, i);
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
     }
 

@@ -14,7 +14,7 @@ public class HttpConnectSDKTest extends HttpConnectContract {
     @Override
     protected void connect(String url, HashMap<String, String> map, int type, int tries) {
         if (client == null) {
-            client = new HttpConnectSDK(app, null, null);
+            client = new HttpConnectSDK(app, null, proxyIp);
         }
         client.connect(url, map, type, tries, TAG, (connect, tag, code, result) -> answered(tag, code, result));
     }

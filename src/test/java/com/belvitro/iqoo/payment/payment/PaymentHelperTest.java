@@ -22,6 +22,7 @@ import com.vivo.sdkplugin.aidl.VivoUnionManager;
 import com.weltaria.PayTestSupport;
 import com.weltaria.stub.StandInPayServer;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -136,8 +137,15 @@ public class PaymentHelperTest {
         assertEquals("u1", sent.get("uid"));
         assertEquals("2", sent.get("origin"));
 
-        helper.initialPay(order, 3);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            helper.initialPay(order, 3);
+        } finally {
+            Locale.setDefault(locale);
+        }
         sent = last("/onlinePay/tenpay/submitOrder");
+        assertEquals("12.50", sent.get("orderAmount"));
         assertEquals("3", sent.get("orderFrom"));
         assertNull(sent.get("cardNo"));
 
@@ -176,6 +184,11 @@ public class PaymentHelperTest {
         // voided already, so each try is refused
         assertFalse(helper.updatePayForFail(cardOrder(), 4));
         assertEquals(4, server.requests("/onlinePay/voidOrder").size());
+    }
+
+    @Test
+    public void installPayPluginWithoutAPluginAssetFails() {
+        assertEquals(-1, helper.installPayPlugin());
     }
 
     @Test
