@@ -57,7 +57,8 @@ public class PaymentActivityControllerTest {
         PayTestSupport.stop(server);
     }
 
-    static Bundle payParams() {
+    /** The pay screens' intent parameters for a 6-yuan item. */
+    public static Bundle payParams() {
         Bundle b = new Bundle();
         b.putString("package", "com.weltaria.number.vivo");
         b.putString("transNo", "T100");

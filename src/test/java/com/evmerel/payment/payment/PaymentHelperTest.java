@@ -1,5 +1,6 @@
 package com.evmerel.payment.payment;
 
+import static com.evmerel.payment.PaymentActivityControllerTest.payParams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,19 +64,6 @@ public class PaymentHelperTest {
 
     private static Intent intent(Bundle params) {
         return new Intent().putExtra("payment_params", params);
-    }
-
-    private static Bundle payParams() {
-        Bundle b = new Bundle();
-        b.putString("package", "com.weltaria.number.vivo");
-        b.putString("transNo", "T100");
-        b.putString("accessKey", "sig");
-        b.putString("appId", "app1");
-        b.putString("productName", "hint");
-        b.putString("productDes", "a hint");
-        b.putString("userId", "u1");
-        b.putLong("price", 600);
-        return b;
     }
 
     /** Sets an order field that only the server's answers fill in the screens. */
