@@ -56,7 +56,6 @@ public class JCardActivity extends BaseActivity implements OnClickListener {
 	Context context;
 	// to check the button onClick method run once.
 	boolean submitting = false;
-	boolean unusedFlag = false;
 	private Handler handler = new CardPayHandler(this);
 
 
@@ -81,11 +80,9 @@ public class JCardActivity extends BaseActivity implements OnClickListener {
 			pgw.payment(this, this.handler, orderInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast msg = Toast
-					.makeText(this, getString(ResourceUtil.getStringId(
+			Toast.makeText(this, getString(ResourceUtil.getStringId(
 							getApplication(), "bbk_msg_server_failed")),
-							Toast.LENGTH_LONG);
-			msg.show();
+							Toast.LENGTH_LONG).show();
 		}
 		// Saved after the catch, so the submit event is recorded even when payment threw.
 		PaymentUsageUtils.saveUsageData(this,
@@ -163,14 +160,12 @@ public class JCardActivity extends BaseActivity implements OnClickListener {
 				allow = false;
 			} else if (cardNum.length() != cardNumberLength) {
 				msg = getString(ResourceUtil.getStringId(getApplication(),
-						"bbk_card_num_le_len"), (new StringBuilder(
-						String.valueOf(cardNumberLength))).toString());
+						"bbk_card_num_le_len"), String.valueOf(cardNumberLength));
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				allow = false;
 			} else if (cardPass.trim().length() != cardPasswdLength) {
 				msg = getString(ResourceUtil.getStringId(getApplication(),
-						"bbk_card_pwd_le_len"), (new StringBuilder(
-						String.valueOf(cardPasswdLength))).toString());
+						"bbk_card_pwd_le_len"), String.valueOf(cardPasswdLength));
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				allow = false;
 			}
@@ -261,7 +256,7 @@ public class JCardActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				// Full-width spaces are stripped only on API 17 and above; setting the text
 				// re-enters this watcher, and the second pass finds none, so it stops.
 				if (s.toString().contains("　"))

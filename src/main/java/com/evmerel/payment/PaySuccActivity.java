@@ -20,7 +20,7 @@ import com.evmerel.payment.model.DeviceInfo;
 import com.evmerel.payment.model.OrderInfo;
 import com.evmerel.payment.util.ResourceUtil;
 import com.evmerel.payment.util.UtilTool;
-import com.evmerel.payment.util.Vw;
+import com.evmerel.payment.util.PostUtil;
 import com.vivo.sdkplugin.Utils.VivoLog;
 import com.vivo.sdkplugin.Utils.VivoMakeDiffUtil;
 import com.vivo.sdkplugin.accounts.BBKAccountManager;
@@ -204,7 +204,7 @@ public class PaySuccActivity extends BaseActivity implements
             map.put("uid",accountManager.getmainOpenId());
 
             nameValuePairs[7] = new BasicNameValuePair("signature",
-                    Vw.getValueForPostRequest("https://pay.payment-service.example/vcoin/game/follow", map));
+                    PostUtil.getSignatureForPost("https://pay.payment-service.example/vcoin/game/follow", map));
             nameValuePairs[8] = new BasicNameValuePair("signMethod",
                     "MD5");
 
@@ -343,11 +343,7 @@ public class PaySuccActivity extends BaseActivity implements
 				contentText.setText(this.getString(
 						ResourceUtil.getStringId(getApplication(),
 								"bbk_rechange_pay_succ_content_no_ticket"),
-						new String[] { (new StringBuilder(String
-								.valueOf(UtilTool
-										.isRightMoveTwoBit(orderInfo
-												.getDeductAmount()))))
-								.toString() }));
+						new String[] { UtilTool.fenToYuan(orderInfo.getDeductAmount()) }));
 			}else
 			{
 				contentText.setText(this
@@ -355,18 +351,15 @@ public class PaySuccActivity extends BaseActivity implements
 								ResourceUtil.getStringId(getApplication(),
 										"bbk_rechange_pay_succ_content"),
 								new String[] {
-										(new StringBuilder(
-												String.valueOf(UtilTool
-														.isRightMoveTwoBit(orderInfo.getDeductAmount())))).toString(),
-										UtilTool.isRightMoveTwoBit(orderInfo.getTicketAmount())}));
+										UtilTool.fenToYuan(orderInfo.getDeductAmount()),
+										UtilTool.fenToYuan(orderInfo.getTicketAmount())}));
 			}
 
 			balanceText.setText(
 						this.getString(
 								ResourceUtil.getStringId(getApplication(),
 										"bbk_pay_result_user_balance"),
-								new String[] { String.valueOf(UtilTool
-										.isRightMoveTwoBit(orderInfo.getBlance())) }));
+								new String[] { UtilTool.fenToYuan(orderInfo.getBlance()) }));
 			reportPayment();
 		} else {
 			iconView.setBackgroundResource(ResourceUtil.getDrawableId(
@@ -454,7 +447,7 @@ public class PaySuccActivity extends BaseActivity implements
 				map.put("uid", accountManager.getmainOpenId());
 
 				nameValuePairs[7] = new BasicNameValuePair("signature",
-						Vw.getValueForPostRequest(
+						PostUtil.getSignatureForPost(
 								"https://pay.payment-service.example//vcoin/game/follow/query", map));
 				nameValuePairs[8] = new BasicNameValuePair(
 						"signMethod", "MD5");

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.evmerel.payment.model.DeviceInfo;
 import com.evmerel.payment.model.OrderInfo;
-import com.evmerel.payment.util.Vw;
+import com.evmerel.payment.util.PostUtil;
 import com.vivo.sdkplugin.Utils.VivoMakeDiffUtil;
 import com.vivo.sdkplugin.accounts.BBKAccountManager;
 import com.vivo.sdkplugin.aidl.VivoPluginManager;
@@ -142,7 +142,7 @@ public class PaymentActionDetailsInit {
 				}
 
 				// On a failed post the result stays null and the error is only logged.
-				result = Vw.getValueForPost(PaymentUtil.actionDetailsUrl, params);
+				result = PostUtil.getJsonForPost(PaymentUtil.actionDetailsUrl, params);
 				if (OrderInfo.logOnOff) {
 					Log.d("PaymentActionDetailsInit", "actionDetails PAYPAL_QUERY_URL =" + PaymentUtil.actionDetailsUrl);
 					Log.d("PaymentActionDetailsInit", "actionDetails result = "+ result);

@@ -16,7 +16,7 @@ import com.evmerel.payment.model.OrderInfo;
 import com.evmerel.payment.network.NetworkRequestAgent;
 import com.evmerel.payment.util.InstallHelper;
 import com.evmerel.payment.util.UtilTool;
-import com.evmerel.payment.util.Vw;
+import com.evmerel.payment.util.PostUtil;
 import com.vivo.sdkplugin.Utils.VivoMakeDiffUtil;
 import com.vivo.sdkplugin.accounts.BBKAccountManager;
 
@@ -151,47 +151,46 @@ public class PaymentHelper {
 		Log.d("PaymentHelper", "bundle=" + bundle);
 
 		if (bundle != null) {
-			String strPojo1 = bundle.getString("package");
-			Log.d("PaymentHelper", "strPojo1=" + strPojo1);
-			if (!UtilTool.checkStringNull(strPojo1)) {
-				orderInfo.setPackageN(strPojo1);
+			String packageName = bundle.getString("package");
+			Log.d("PaymentHelper", "packageName=" + packageName);
+			if (!UtilTool.checkStringNull(packageName)) {
+				orderInfo.setPackageN(packageName);
 				// 为返回游戏设置返回的游戏包名
-				this.accountManager.setGamePackageName(strPojo1);
+				this.accountManager.setGamePackageName(packageName);
 			} else {
 				Log.d("PaymentHelper", "miss param=package");
 				return false;
 			}
 
-			boolean onOff = bundle.getBoolean("logOnOff", false);
-			OrderInfo.logOnOff = onOff;
+			OrderInfo.logOnOff = bundle.getBoolean("logOnOff", false);
 
-			String strPojo2 = bundle.getString("transNo");
-			if (!UtilTool.checkStringNull(strPojo2))
-				orderInfo.setTransNo(strPojo2);
+			String transNo = bundle.getString("transNo");
+			if (!UtilTool.checkStringNull(transNo))
+				orderInfo.setTransNo(transNo);
 			else {
 				Log.d("PaymentHelper", "miss param=transNo");
 				return false;
 			}
 
-			String strPojo3 = bundle.getString("accessKey");
-			if (!UtilTool.checkStringNull(strPojo3))
-				orderInfo.setSignature(strPojo3);
+			String accessKey = bundle.getString("accessKey");
+			if (!UtilTool.checkStringNull(accessKey))
+				orderInfo.setSignature(accessKey);
 			else {
 				Log.d("PaymentHelper", "miss param=accessKey");
 				return false;
 			}
 
-			String strPojo4 = bundle.getString("appId");
-			if (!UtilTool.checkStringNull(strPojo4))
-				orderInfo.setAppId(strPojo4);
+			String appId = bundle.getString("appId");
+			if (!UtilTool.checkStringNull(appId))
+				orderInfo.setAppId(appId);
 			else {
 				Log.d("PaymentHelper", "miss param=appId");
 				return false;
 			}
 
-			String strPojo9 = bundle.getString("blance");
-			if (!UtilTool.checkStringNull(strPojo9))
-				orderInfo.setGameBlance(strPojo9);
+			String gameBalance = bundle.getString("blance");
+			if (!UtilTool.checkStringNull(gameBalance))
+				orderInfo.setGameBlance(gameBalance);
 			else
 				Log.d("PaymentHelper", "miss param=blance");
 			try {
@@ -200,33 +199,33 @@ public class PaymentHelper {
 				Log.d("PaymentHelper", "miss param=wx entity is null");
 				return false;
 			}
-			String strPojo14 = bundle.getString("vip");
-			if (!UtilTool.checkStringNull(strPojo14))
-				orderInfo.setVip(strPojo14);
+			String vip = bundle.getString("vip");
+			if (!UtilTool.checkStringNull(vip))
+				orderInfo.setVip(vip);
 			else
 				Log.d("PaymentHelper", "miss param=vip");
 
-			String strPojo15 = bundle.getString("party");
-			if (!UtilTool.checkStringNull(strPojo15))
-				orderInfo.setParty(strPojo15);
+			String party = bundle.getString("party");
+			if (!UtilTool.checkStringNull(party))
+				orderInfo.setParty(party);
 			else
 				Log.d("PaymentHelper", "miss param=party");
 
-			String strPojo17 = bundle.getString("roleId");
-			if (!UtilTool.checkStringNull(strPojo17))
-				orderInfo.setRoleId(strPojo17);
+			String roleId = bundle.getString("roleId");
+			if (!UtilTool.checkStringNull(roleId))
+				orderInfo.setRoleId(roleId);
 			else
 				Log.d("PaymentHelper", "miss param=roleId");
 
-			String strPojo18 = bundle.getString("roleName");
-			if (!UtilTool.checkStringNull(strPojo18))
-				orderInfo.setRoleName(strPojo18);
+			String roleName = bundle.getString("roleName");
+			if (!UtilTool.checkStringNull(roleName))
+				orderInfo.setRoleName(roleName);
 			else
 				Log.d("PaymentHelper", "miss param=roleName");
 
-			String strPojo19 = bundle.getString("serverName");
-			if (!UtilTool.checkStringNull(strPojo19))
-				orderInfo.setServerName(strPojo19);
+			String serverName = bundle.getString("serverName");
+			if (!UtilTool.checkStringNull(serverName))
+				orderInfo.setServerName(serverName);
 			else
 				Log.d("PaymentHelper", "miss param=serverName");
 			String extinfo = bundle.getString("extInfo");
@@ -260,11 +259,11 @@ public class PaymentHelper {
 			if (!UtilTool.checkStringNull(uid)) {
 				orderInfo.setUserId(uid);
 			} else {
-				String uid1 = bundle.getString("userId");
-				if (!UtilTool.checkStringNull(uid1)) {
-					orderInfo.setUserId(uid1);
+				String bundleUserId = bundle.getString("userId");
+				if (!UtilTool.checkStringNull(bundleUserId)) {
+					orderInfo.setUserId(bundleUserId);
 					// 设置给账户的 mainopenid
-					this.accountManager.setmainOpenId(uid1);
+					this.accountManager.setmainOpenId(bundleUserId);
 				} else {
 					Log.d("PaymentHelper", "miss param=userId");
 					return false;
@@ -353,24 +352,22 @@ public class PaymentHelper {
 			nameValuePairs[(i++)] = new BasicNameValuePair("ticketHasChanged",
 					UtilTool.checkStringNull(orderInfo.getTicketHasChanged()) ? "0" : orderInfo.getTicketHasChanged());
 			if (OrderInfo.logOnOff) {
-				for (int a = 0; a < nameValuePairs.length; a += 1) {
-					String pairName = nameValuePairs[a].getName();
-					Log.e("PaymentHelper", "initialPay, nameValuePairs" + a + "="
-							+ ("cardPasswd".equals(pairName) ? pairName + "=***" : nameValuePairs[a]));
+				for (int index = 0; index < nameValuePairs.length; index += 1) {
+					String pairName = nameValuePairs[index].getName();
+					Log.e("PaymentHelper", "initialPay, nameValuePairs" + index + "="
+							+ ("cardPasswd".equals(pairName) ? pairName + "=***" : nameValuePairs[index]));
 				}
 			}
-			String tag = "https://pay-server.example/vcoin/getChannelParams";
+			String url = "https://pay-server.example/vcoin/getChannelParams";
 			if ((5 != paymentType) && (4 != paymentType))
-				tag = "https://pay-server.example/vcoin/getChannelParams";
+				url = "https://pay-server.example/vcoin/getChannelParams";
 			else
-				tag = "https://pay-server.example/vcoin/submitCZK";
-			String response = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+				url = "https://pay-server.example/vcoin/submitCZK";
+			String response = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 			if (OrderInfo.logOnOff) {
 				Log.d("PaymentHelper", "send initial payment done,response message=" + response);
 			}
-			JSONObject json = new JSONObject(response);
-
-			result = json;
+			result = new JSONObject(response);
 		} catch (Exception e) {
 			Log.e("PaymentHelper", "send initial payment failed,error=" + e.getMessage());
 			e.printStackTrace();
@@ -448,11 +445,11 @@ public class PaymentHelper {
 			nameValuePairs[(i++)] = new BasicNameValuePair("origin", VivoMakeDiffUtil.getValOrigin(this.context));
 			map.put("origin", VivoMakeDiffUtil.getValOrigin(this.context));
 
-			String tag = "https://pay-server.example/vcoin/recharge/channelparams";
+			String url = "https://pay-server.example/vcoin/recharge/channelparams";
 			if ((5 != paymentType) && (4 != paymentType))
-				tag = "https://pay-server.example/vcoin/recharge/channelparams";
+				url = "https://pay-server.example/vcoin/recharge/channelparams";
 			else {
-				tag = "https://pay-server.example/vcoin/recharge/submitczk";
+				url = "https://pay-server.example/vcoin/recharge/submitczk";
 			}
 
 			String yid = UtilTool.generateSignture(map, orderInfo.getSk());
@@ -464,26 +461,24 @@ public class PaymentHelper {
 			i++;
 
 			// xid 始终按 channelparams 地址计算
-			String xid = Vw.getValueForPostRequest("https://pay-server.example/vcoin/recharge/channelparams", map);
+			String xid = PostUtil.getSignatureForPost("https://pay-server.example/vcoin/recharge/channelparams", map);
 
 			nameValuePairs[(i++)] = new BasicNameValuePair("xid", xid);
 
 			if (OrderInfo.logOnOff) {
-				for (int a = 0; a < nameValuePairs.length; a += 1) {
-					String pairName = nameValuePairs[a].getName();
-					Log.e("PaymentHelper", "initialRecharge, nameValuePairs" + a + "="
+				for (int index = 0; index < nameValuePairs.length; index += 1) {
+					String pairName = nameValuePairs[index].getName();
+					Log.e("PaymentHelper", "initialRecharge, nameValuePairs" + index + "="
 							+ ("cardPasswd".equals(pairName) || "token".equals(pairName) ? pairName + "=***"
-									: nameValuePairs[a]));
+									: nameValuePairs[index]));
 				}
 			}
 
-			String response = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+			String response = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 			if (OrderInfo.logOnOff) {
 				Log.d("PaymentHelper", "send initial recharge done,response message=" + response);
 			}
-			JSONObject json = new JSONObject(response);
-
-			result = json;
+			result = new JSONObject(response);
 		} catch (Exception e) {
 			Log.e("PaymentHelper", "send initial payment failed,error=" + e.getMessage());
 			e.printStackTrace();
@@ -550,20 +545,20 @@ public class PaymentHelper {
 			map.put("yid", yid);
 			nameValuePairs[(i++)] = new BasicNameValuePair("yid", yid);
 
-			String tag = "https://pay-server.example/vcoin/recharge/queryresult";
+			String url = "https://pay-server.example/vcoin/recharge/queryresult";
 
 			// xid 按 channelparams 地址计算
-			String xid = Vw.getValueForPostRequest("https://pay-server.example/vcoin/recharge/channelparams", map);
+			String xid = PostUtil.getSignatureForPost("https://pay-server.example/vcoin/recharge/channelparams", map);
 			nameValuePairs[(i++)] = new BasicNameValuePair("xid", xid);
 			if (OrderInfo.logOnOff) {
-				for (int a = 0; a < nameValuePairs.length; a += 1) {
-					String pairName = nameValuePairs[a].getName();
-					Log.e("PaymentHelper", "detectRechargeResult, nameValuePairs" + a + "="
-							+ ("token".equals(pairName) ? pairName + "=***" : nameValuePairs[a]));
+				for (int index = 0; index < nameValuePairs.length; index += 1) {
+					String pairName = nameValuePairs[index].getName();
+					Log.e("PaymentHelper", "detectRechargeResult, nameValuePairs" + index + "="
+							+ ("token".equals(pairName) ? pairName + "=***" : nameValuePairs[index]));
 				}
 			}
 
-			result = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+			result = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 			if (OrderInfo.logOnOff) {
 				Log.d("PaymentHelper", "send initial recharge done,response message=" + result);
 			}
@@ -580,8 +575,6 @@ public class PaymentHelper {
 	public String detectPayResult(OrderInfo orderInfo, int paymentType) {
 		String result = null;
 
-		DeviceInfo deviceInfo = new DeviceInfo(context);
-
 		NameValuePair[] nameValuePairs = { new BasicNameValuePair("version", "2.0.9"),
 				new BasicNameValuePair("signMethod", "MD5"),
 				new BasicNameValuePair("signature", orderInfo.getSignature()),
@@ -594,10 +587,10 @@ public class PaymentHelper {
 				new BasicNameValuePair("rechargeOrderNumber", orderInfo.getRechargeOrderNumber()),
 				new BasicNameValuePair("rechargeOrderAmount", orderInfo.getRechargeOrderAmount()) };
 
-		String tag = "https://pay-server.example/vcoin/queryPayResult";
+		String url = "https://pay-server.example/vcoin/queryPayResult";
 
 		try {
-			result = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+			result = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 			Log.d("PaymentHelper", "detect cardPay result done,response message=" + result);
 		} catch (Exception e) {
 			Log.e("PaymentHelper", "detect cardPay result failed,error=" + e.getMessage(), e);
@@ -608,8 +601,6 @@ public class PaymentHelper {
 
 	public JSONObject doVcoinPay(OrderInfo orderInfo) {
 		JSONObject result = null;
-
-		DeviceInfo deviceInfo = new DeviceInfo(context);
 
 		NameValuePair[] nameValuePairs = {
 				new BasicNameValuePair("version", "2.0.9"),
@@ -626,18 +617,16 @@ public class PaymentHelper {
 				new BasicNameValuePair("ticketHasChanged", UtilTool.checkStringNull(orderInfo.getTicketHasChanged()) ? "0" : orderInfo.getTicketHasChanged())
 		};
 		if (OrderInfo.logOnOff) {
-			for (int a = 0; a < nameValuePairs.length; a += 1) {
-				Log.e("PaymentHelper", "initialPay, nameValuePairs" + a + "=" + nameValuePairs[a]);
+			for (int index = 0; index < nameValuePairs.length; index += 1) {
+				Log.e("PaymentHelper", "initialPay, nameValuePairs" + index + "=" + nameValuePairs[index]);
 			}
 		}
-		String tag = "https://pay-server.example/vcoin/epay";
+		String url = "https://pay-server.example/vcoin/epay";
 
 		try {
-			String response = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+			String response = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 			Log.d("PaymentHelper", "do vcoin pay done,response message=" + response);
-			JSONObject json = new JSONObject(response);
-
-			result = json;
+			result = new JSONObject(response);
 		} catch (Exception e) {
 			Log.e("PaymentHelper", "detect cardPay result failed,error=" + e.getMessage(), e);
 		}
@@ -663,10 +652,10 @@ public class PaymentHelper {
 
 		int i = 0;
 
-		String tag = "https://pay-server.example/vpay/vPay/voidOrder";
+		String url = "https://pay-server.example/vpay/vPay/voidOrder";
 		do {
 			try {
-				String response = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
+				String response = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
 
 				Log.d("PaymentHelper", "notify cancel payment done,response message=" + response);
 				JSONObject json = new JSONObject(response);

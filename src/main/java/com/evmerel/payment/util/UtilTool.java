@@ -60,7 +60,7 @@ public class UtilTool {
 	 * Turns an amount in fen into yuan text with two decimals: 1234 gives "12.34", 5 gives
 	 * "0.05".
 	 */
-	public static String isRightMoveTwoBit(long fen) {
+	public static String fenToYuan(long fen) {
 		return BigDecimal.valueOf(fen, 2).toPlainString();
 	}
 

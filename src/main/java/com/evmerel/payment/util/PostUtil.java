@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Form posts that need no Context, and the request signatures keyed by address.
  */
-public class Vw {
+public class PostUtil {
 
 	/**
 	 * Posts the pairs as a UTF-8 form with HttpURLConnection (to the server that
@@ -33,7 +33,7 @@ public class Vw {
 	 * @throws JSONException
 	 *             when the answer is not a JSON object
 	 */
-	public static JSONObject getValueForPost(String url, NameValuePair[] nameValuePairs)
+	public static JSONObject getJsonForPost(String url, NameValuePair[] nameValuePairs)
 			throws IOException, JSONException {
 		String address = NetworkRequestAgent.toServer(url);
 		byte[] body = URLEncodedUtils.format(Arrays.asList(nameValuePairs), "UTF-8")
@@ -73,7 +73,7 @@ public class Vw {
 				in.close();
 			}
 			String text = answer.toString("UTF-8");
-			Log.d("Vw", "post to " + address + " done,response message=" + text);
+			Log.d("PostUtil", "post to " + address + " done,response message=" + text);
 			return new JSONObject(text);
 		} finally {
 			connection.disconnect();
@@ -83,7 +83,7 @@ public class Vw {
 	/**
 	 * @return the signature of the request parameters, keyed by the address they go to
 	 */
-	public static String getValueForPostRequest(String url, Map<String, String> params) {
+	public static String getSignatureForPost(String url, Map<String, String> params) {
 		return UtilTool.generateSignture(params, url);
 	}
 }
