@@ -88,8 +88,8 @@ public class PaymentActionDetailsInit {
             		packageName);
             // Origin is "1" only when the plugin APK exists and the plugin-started flag is set;
             // otherwise it comes from VivoMakeDiffUtil.
-            boolean bvalue = new BBKAccountManager(context).getApkPluginStarted();
-			 if(VivoPluginManager.checkIfAPKExits(context) && bvalue){
+            boolean pluginStarted = new BBKAccountManager(context).getApkPluginStarted();
+			 if(VivoPluginManager.checkIfAPKExits(context) && pluginStarted){
 					 Log.d("PaymentActionDetailsInit", "origin apk");
 					 nameValuePairs[5] = new BasicNameValuePair("origin", "1");
 				 }else{
@@ -103,8 +103,7 @@ public class PaymentActionDetailsInit {
 	  				Log.e("PaymentActionDetailsInit", "---------------nameValuePairs" + j + "=" + nameValuePairs[j]);
 	  			}
           }
-          InitialActionDetailsTask task = null;
-          task = new InitialActionDetailsTask();
+          InitialActionDetailsTask task = new InitialActionDetailsTask();
           task.execute(nameValuePairs);
         
         } catch (Exception e) {

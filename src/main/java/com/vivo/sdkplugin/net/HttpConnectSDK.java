@@ -65,7 +65,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class HttpConnectSDK {
     public static final String ELAPSED_TIME_TAG = "elapsedtime";
 
-    public static final String MIEI_CODE_TAG = "imei";
+    public static final String IMEI_CODE_TAG = "imei";
 
     public static final String MODEL_NUMBER_TAG = "model";
 
@@ -297,12 +297,10 @@ public class HttpConnectSDK {
                         MultipartEntity multipartEntity = new MultipartEntity();
                         for (NameValuePair value : valuePairs) {
                             if (value.getName().equals("elog")) {
-                                FileBody fileBody = null;
-                                fileBody = new FileBody(new File(value.getValue()));
+                                FileBody fileBody = new FileBody(new File(value.getValue()));
                                 multipartEntity.addPart(value.getName(), fileBody);
                             } else {
-                                StringBody stringBody = null;
-                                stringBody = new StringBody(value.getValue(),
+                                StringBody stringBody = new StringBody(value.getValue(),
                                         Charset.forName("UTF-8"));
                                 multipartEntity.addPart(value.getName(), stringBody);
                             }
@@ -561,15 +559,15 @@ public class HttpConnectSDK {
             final int retCode = statusLine.getStatusCode();
             // Wall-clock milliseconds from just before execute to reading the status; used only
             // for logging.
-            final long tt2 = System.currentTimeMillis() - startGetTime;
+            final long elapsedMillis = System.currentTimeMillis() - startGetTime;
             if (logEnabled) {
-                Log.i(LOG_TAG, "tt2 = " + String.valueOf(tt2) + ", baseUrl = "
+                Log.i(LOG_TAG, "elapsedMillis = " + elapsedMillis + ", baseUrl = "
                         + urlAddress);
             }
 
             // Only exactly 200 counts as success. Any other code, other 2xx included, is retried
             // and finally reported as 205.
-            if (retCode == 200) {
+            if (retCode == HttpURLConnection.HTTP_OK) {
                 String inputSteamString = null;
                 HttpRequestBase httpRequestBase = null;
 
@@ -860,7 +858,7 @@ public class HttpConnectSDK {
                 }
             }
 
-            if (retCode == 200) {
+            if (retCode == HttpURLConnection.HTTP_OK) {
                 try {
                     responseStream = connection.getInputStream();
                     // The caller reads the stream, then disconnects.
@@ -914,11 +912,10 @@ public class HttpConnectSDK {
 
     /** GZIP压缩 */
     public static void compress(InputStream inputS, OutputStream outputS) throws IOException {
-        GZIPOutputStream gzipOutStream = null;
         // Closing the gzip stream writes the gzip trailer; without it the output is not a complete
         // gzip stream. close() also closes outputS, while inputS stays open. Empty input still
         // yields a valid gzip stream of zero bytes.
-        gzipOutStream = new GZIPOutputStream(outputS);
+        GZIPOutputStream gzipOutStream = new GZIPOutputStream(outputS);
 
         byte[] buffer = new byte[1024];
         int byteRead = 0;
@@ -1051,9 +1048,9 @@ public class HttpConnectSDK {
 
             // A null device id or "0" is replaced by a fixed placeholder value.
             if (imeinumber != null && !imeinumber.equals("0")) {
-                requestMap.put(MIEI_CODE_TAG, imeinumber);
+                requestMap.put(IMEI_CODE_TAG, imeinumber);
             } else {
-                requestMap.put(MIEI_CODE_TAG, "012345678987654");
+                requestMap.put(IMEI_CODE_TAG, "012345678987654");
             }
 
             if (!requestMap.containsKey(MODEL_NUMBER_TAG)) {
@@ -1077,10 +1074,10 @@ public class HttpConnectSDK {
             String sim1Content = null;
             String sim2LastTime = null;
             String sim2Content = null;
+            String sim1Type = null;
             String sim2Type = null;
-            String sim3Type = null;
-            long sim1UsedTime = 0l;
-            long sim2UsedTime = 0l;
+            long sim1UsedTime = 0L;
+            long sim2UsedTime = 0L;
             int simCount = 0;
             int netClass1 = 0;
             int netClass2 = 0;
@@ -1151,18 +1148,18 @@ public class HttpConnectSDK {
                 // appears only when an exception occurs. A null is sent as the text "null" by the
                 // + "" below.
                 try {
-                    sim2Type = Settings.System.getString(context.getContentResolver(),
+                    sim1Type = Settings.System.getString(context.getContentResolver(),
                             PARAM_SIM_TYPE_1);
                 } catch (Exception e) {
-                    sim2Type = "UNKNOWN";
+                    sim1Type = "UNKNOWN";
                     e.printStackTrace();
                 }
 
                 try {
-                    sim3Type = Settings.System.getString(context.getContentResolver(),
+                    sim2Type = Settings.System.getString(context.getContentResolver(),
                             PARAM_SIM_TYPE_2);
                 } catch (Exception e) {
-                    sim3Type = "UNKNOWN";
+                    sim2Type = "UNKNOWN";
                     e.printStackTrace();
                 }
 
@@ -1188,14 +1185,13 @@ public class HttpConnectSDK {
                     if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                         networkType = info.getTypeName();
                     } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                        String proxyType = info.getExtraInfo() + "_" + info.getSubtypeName();
-                        networkType = proxyType;
+                        networkType = info.getExtraInfo() + "_" + info.getSubtypeName();
                     }
                 }
 
                 requestMap.put(PARAM_NETWORK_TYPE, networkType);
-                requestMap.put(PARAM_SIM_MODE1, sim2Type + "");
-                requestMap.put(PARAM_SIM_MODE2, sim3Type + "");
+                requestMap.put(PARAM_SIM_MODE1, sim1Type + "");
+                requestMap.put(PARAM_SIM_MODE2, sim2Type + "");
                 requestMap.put(PARAM_SIM_NETCLASS_1, netClass1 + "");
                 requestMap.put(PARAM_SIM_NETCLASS_2, netClass2 + "");
             }
@@ -1205,7 +1201,7 @@ public class HttpConnectSDK {
             Log.d(LOG_TAG, "connect, generalInformation cs is "
                     + this.requestMap.get(REQUEST_SOURCE_TAG));
             Log.d(LOG_TAG, "connect, generalInformation miei is "
-                    + this.requestMap.get(MIEI_CODE_TAG));
+                    + this.requestMap.get(IMEI_CODE_TAG));
             Log.d(LOG_TAG, "connect, generalInformation elapsedtime is "
                     + this.requestMap.get(ELAPSED_TIME_TAG));
             Log.d(LOG_TAG, "connect, generalInformation model number  is "
@@ -1318,7 +1314,5 @@ public class HttpConnectSDK {
      * Set only by disconnect(). Once true, sendHttpClientRequest refuses to execute.
      */
     private boolean aborted;
-
-    private int reserved = 0;
 
 }

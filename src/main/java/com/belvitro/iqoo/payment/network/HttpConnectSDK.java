@@ -94,7 +94,7 @@ public class HttpConnectSDK
 	public static final String PARAM_SIM_TYPE_1 = "sim_type_1";
 	public static final String PARAM_SIM_TYPE_2 = "sim_type_2";
 
-	public static final String MIEI_CODE_TAG = "imei";
+	public static final String IMEI_CODE_TAG = "imei";
 	public static final String REQUEST_SOURCE_TAG = "cs";
 
 	public static final String MODEL_NUMBER_TAG = "model";
@@ -132,10 +132,9 @@ public class HttpConnectSDK
 
 	private boolean disconnected = false;
 
-	private int unusedCounter = 0;
 
 
-	public HttpConnectSDK(Context context, String userAgent, String proxy_ip) {
+	public HttpConnectSDK(Context context, String userAgent, String proxyIp) {
 		this.context = context;
 		// A null user agent falls back to DEFAULT_USER_AGENT.
 		if (userAgent == null) {
@@ -144,7 +143,7 @@ public class HttpConnectSDK
 			this.userAgent = userAgent;
 		}
 
-		this.proxyIp = proxy_ip;
+		this.proxyIp = proxyIp;
 
 		disconnected = false;
 		httpClient = AndroidHttpClient.newInstance(this.userAgent,
@@ -199,21 +198,21 @@ public class HttpConnectSDK
 			HashMap generalParams = params;
 			// params may be null
 			if (generalParams != null) {
-				String miei_code = ((TelephonyManager) context
+				String imei = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getDeviceId();
 				// android.os.Build.MODEL 机型号
 				String model_number = android.os.Build.MODEL;
 				long elapsedTime = SystemClock.elapsedRealtime();
-				if (miei_code != null && !miei_code.equals("0"))// miei_code.equals("0")
+				if (imei != null && !imei.equals("0"))// imei.equals("0")
 																// 部分手机IEMI为0
 				{
 					// The device id and the elapsed time are always overwritten; the model and cs
 					// keys are added only when the caller left them out.
-					generalParams.put(MIEI_CODE_TAG, miei_code);
+					generalParams.put(IMEI_CODE_TAG, imei);
 				} else {
 					// A fixed fallback makes sure the imei key is always present.
-					generalParams.put(MIEI_CODE_TAG, "012345678987654");
+					generalParams.put(IMEI_CODE_TAG, "012345678987654");
 				}
 				
 				
@@ -225,7 +224,7 @@ public class HttpConnectSDK
 						.valueOf(elapsedTime));
 				   if (true == debugLogEnabled) 
 				   { 
-					Log.d("HttpConnect","general information, mimi code is " + miei_code);
+					Log.d("HttpConnect","general information, imei is " + imei);
 					Log.d("HttpConnect","general information, model number is " + model_number);
 					Log.d("HttpConnect","general information, elapsed Time number is" + String.valueOf(elapsedTime));
 				   }
@@ -375,7 +374,7 @@ public class HttpConnectSDK
 			Log.d("HttpConnect", "connect, generalInformation cs is "
 					+ (String) params.get(REQUEST_SOURCE_TAG));
 			Log.d("HttpConnect", "connect, generalInformation miei is "
-					+ (String) params.get(MIEI_CODE_TAG));
+					+ (String) params.get(IMEI_CODE_TAG));
 			Log.d("HttpConnect", "connect, generalInformation elapsedtime is "
 					+ (String) params.get(ELAPSED_TIME_TAG));
 			Log.d(
@@ -439,15 +438,15 @@ public class HttpConnectSDK
 			case CONNECT_TYPE_HTTPCLIENT_POST:
 
 				// 使用post方式发送时组装参数列表。
-				List<NameValuePair> HttpPostParams = null;
+				List<NameValuePair> postParams = null;
 				if (params != null) {
-					HttpPostParams = new ArrayList<NameValuePair>();
+					postParams = new ArrayList<NameValuePair>();
 					for (Iterator iterator = params.entrySet().iterator(); iterator
 							.hasNext();) {
 						Map.Entry entry = (Map.Entry) iterator.next();
 						key = (String) entry.getKey();
 						value = (String) entry.getValue();
-						HttpPostParams.add(new BasicNameValuePair(key, value));
+						postParams.add(new BasicNameValuePair(key, value));
 					}
 				}
 
@@ -481,7 +480,7 @@ public class HttpConnectSDK
 						((HttpPost)httpRequest).setEntity(reqEntity);
 					} else if(params != null && params.containsKey("elog")) {
 					    MultipartEntity mentity = new MultipartEntity();  
-					    for (NameValuePair pair : HttpPostParams) {  
+					    for (NameValuePair pair : postParams) {  
 					        if (pair.getName().equals("elog")) {  
 					            FileBody file = new FileBody(new File(pair.getValue()));  
 					            mentity.addPart(pair.getName(), file);  
@@ -491,8 +490,8 @@ public class HttpConnectSDK
 					        }  
 					    }  
 					    ((HttpPost)httpRequest).setEntity(mentity);
-					} else if(HttpPostParams != null){
-						((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(HttpPostParams, "UTF-8"));
+					} else if(postParams != null){
+						((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -754,17 +753,17 @@ public class HttpConnectSDK
 		} else {
 			int statusCode = httpStatusLine.getStatusCode();
 			// Milliseconds from just before execute to the status check; it is only logged.
-			long tt2 = System.currentTimeMillis() - begTime;
+			long elapsedMillis = System.currentTimeMillis() - begTime;
 
 			if (true == debugLogEnabled) {
-				Log.i("HttpConnect", "tt2 = " + tt2 + ", baseUrl = "
+				Log.i("HttpConnect", "elapsedMillis = " + elapsedMillis + ", baseUrl = "
 						+ connect_url);
 			}
 
 			// Any status other than 200, including other 2xx codes, is treated as a failure and
 			// retried while retryCount lasts. The last failure reports 205.
 			switch (statusCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				break;
 			default:
 				httpRequest.abort();
@@ -789,14 +788,14 @@ public class HttpConnectSDK
 		}
 
 		// 获取返回的输入流
-		HttpEntity AllObject = httpResponse.getEntity();
+		HttpEntity entity = httpResponse.getEntity();
 
 		InputStream responseIS = null;
 		String inputSteamString = null;
 		ByteArrayOutputStream ssb = new ByteArrayOutputStream();
 		try {
-			if (AllObject != null) {
-				responseIS = AllObject.getContent();
+			if (entity != null) {
+				responseIS = entity.getContent();
 
 				Header contentEncoding = httpResponse
 						.getFirstHeader("Content-Encoding");
@@ -921,9 +920,9 @@ public class HttpConnectSDK
 				if (proxyIp != null && proxyIp.length() > 0) {
 					// With a proxy address set, the full target URL is appended as the path behind
 					// the proxy. The X-Online-Host header then carries the real host.
-					String httpUrl_url = "http://" + proxyIp + "/"
+					String proxiedUrl = "http://" + proxyIp + "/"
 							+ url;
-					connection = (HttpURLConnection) new URL(httpUrl_url)
+					connection = (HttpURLConnection) new URL(proxiedUrl)
 							.openConnection();
 				} else {
 					connection = (HttpURLConnection) new URL(url)
@@ -961,11 +960,11 @@ public class HttpConnectSDK
 				}
 
 				if (proxyIp != null) {
-					URL itemp = new URL(url);
+					URL target = new URL(url);
 					// A URL with no explicit port names its scheme's default port.
-					connection.setRequestProperty("X-Online-Host", itemp
+					connection.setRequestProperty("X-Online-Host", target
 							.getHost()
-							+ ":" + (itemp.getPort() == -1 ? itemp.getDefaultPort() : itemp.getPort()));
+							+ ":" + (target.getPort() == -1 ? target.getDefaultPort() : target.getPort()));
 				}
 
 				// params may be null
