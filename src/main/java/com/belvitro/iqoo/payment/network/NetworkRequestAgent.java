@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
@@ -65,7 +64,7 @@ public class NetworkRequestAgent {
     private DefaultHttpClient createHttpClient() throws IOException {
         try {
             // A null trust store gives the platform's trusted CAs to the base factory.
-            SSLSocketFactoryEx sslSocketFactory = new SSLSocketFactoryEx((KeyStore) null);
+            SSLSocketFactoryEx sslSocketFactory = new SSLSocketFactoryEx(null);
             HttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);

@@ -20,8 +20,8 @@ final class InstallMessageHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 2:
-                String str = (String) message.obj;
-                InstallHelper.showInstallAppDialog(paymentHelper.context, str);
+                String apkPath = (String) message.obj;
+                InstallHelper.showInstallAppDialog(paymentHelper.context, apkPath);
                 break;
             default:
                 break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,9 +65,9 @@ public class PaymentHelper {
     }
 
     protected String checkForUpdate(String archivePath) {
-        // 128 is PackageManager.GET_META_DATA; getPackageArchiveInfo returns null for an archive
-        // it cannot parse, and reading versionName then throws NullPointerException.
-        return this.detectForUpdate(this.context.getPackageManager().getPackageArchiveInfo(archivePath, 128).versionName);
+        // getPackageArchiveInfo returns null for an archive it cannot parse, and reading
+        // versionName then throws NullPointerException.
+        return this.detectForUpdate(this.context.getPackageManager().getPackageArchiveInfo(archivePath, PackageManager.GET_META_DATA).versionName);
     }
 
     /**
@@ -322,47 +323,46 @@ public class PaymentHelper {
      * not be copied or the install could not run.
      */
     public int installPayPlugin() {
-        int i = -1;
+        int resultCode = -1;
         try {
-            String str = UtilTool.generatePluginCachePath(this.context);
-            retrieveFromAssets(str);
+            String pluginCachePath = UtilTool.generatePluginCachePath(this.context);
+            retrieveFromAssets(pluginCachePath);
             // 755 lets other users read the copied file.
-            UtilTool.chmod("755", str);
+            UtilTool.chmod("755", pluginCachePath);
             try {
-                i = InstallHelper.installSlient(str);
-                if (0 != i) {
+                resultCode = InstallHelper.installSlient(pluginCachePath);
+                if (0 != resultCode) {
                     // silent install failed: let the handler offer a manual install
                     Message message = new Message();
                     // what 2 is the install-dialog request handled by InstallMessageHandler, with
                     // the plugin path as obj.
                     message.what = 2;
-                    message.obj = str;
+                    message.obj = pluginCachePath;
                     this.mHandler.sendMessage(message);
-                    i = 3;
+                    resultCode = 3;
                 }
-            } catch (SecurityException e2) {
+            } catch (SecurityException e) {
                 Message message = new Message();
                 message.what = 2;
-                message.obj = str;
+                message.obj = pluginCachePath;
                 this.mHandler.sendMessage(message);
-                i = 3;
+                resultCode = 3;
             }
-        } catch (Exception e1) {
-            Log.e("PaymentHelper", "occur in install payment plugin,error=" + e1.getMessage());
-            e1.printStackTrace();
-            return i;
+        } catch (Exception e) {
+            Log.e("PaymentHelper", "occur in install payment plugin,error=" + e.getMessage());
+            e.printStackTrace();
+            return resultCode;
         }
-        Log.d("PaymentHelper", "install payment plugin result=" + i);
-        return i;
+        Log.d("PaymentHelper", "install payment plugin result=" + resultCode);
+        return resultCode;
     }
 
     protected boolean isMobileInstallApp(Context context) {
-        String packageName;
-        packageName = getAppPackageName();
-        List<PackageInfo> applicationInfo = context.getPackageManager().getInstalledPackages(0);
-        for (PackageInfo pakageInfo : applicationInfo) {
+        String packageName = getAppPackageName();
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+        for (PackageInfo packageInfo : packages) {
             // Package names are compared ignoring case.
-            if (pakageInfo.packageName.equalsIgnoreCase(packageName)) {
+            if (packageInfo.packageName.equalsIgnoreCase(packageName)) {
                 return true;
             }
         }
@@ -414,9 +414,8 @@ public class PaymentHelper {
                 new BasicNameValuePair("version", "1.0.0"), new BasicNameValuePair("imei", deviceInfo.getDeviceId() == null ? "865409018526878" : deviceInfo.getDeviceId()), new BasicNameValuePair("model", deviceInfo.getDeviceModel()), new BasicNameValuePair("orderFrom", String.valueOf(orderFrom)), new BasicNameValuePair("packageName", paymentOrder.getPackageN()), new BasicNameValuePair("signature", paymentOrder.getSignature()), new BasicNameValuePair("signMethod", "MD5"), new BasicNameValuePair("vivoOrder", paymentOrder.getTransNo()), new BasicNameValuePair("orderAmount", paymentOrder.getPrice() + "")
         };
         do {
-            NameValuePair[] requestPairs = nameValuePairs;
             try {
-                String response = new NetworkRequestAgent(this.context).sendRequest("https://pay.vendor.example/onlinePay/voidOrder", requestPairs);
+                String response = new NetworkRequestAgent(this.context).sendRequest("https://pay.vendor.example/onlinePay/voidOrder", nameValuePairs);
                 Log.d("PaymentHelper", "notify cancel payment done,response message=" + response);
                 if ("200".equals(new JSONObject(response).getString("respCode"))) {
                     pullSuccess = true;
@@ -426,7 +425,7 @@ public class PaymentHelper {
                 e.printStackTrace();
             }
             retryTime = retryTime + 1;
-        } while ((pullSuccess != true) && (retryTime < 3));
+        } while (!pullSuccess && retryTime < 3);
         return pullSuccess;
     }
 }
