@@ -93,10 +93,9 @@ public class PayManager extends PayManagerTemplate {
 		if(pList.size()>0)
 		{
 			PayData pd = pList.get(0);
-			String transNo = pd.orderNum;
-			dataStr = transNo;
+			dataStr = pd.orderNum;
 			PaySqliteHelper paySqliteHelper = PaySqliteHelper.getInstance(mContext);
-			paySqliteHelper.modifyPayStatus(transNo, PaySqliteHelper.PayStatus.PAYSUCCESS);
+			paySqliteHelper.modifyPayStatus(dataStr, PaySqliteHelper.PayStatus.PAYSUCCESS);
 			setPayStatus(ADR_IAP_SUCCESS);
 		}else {
 			UserApp.LogD("PaySqlite", "开始支付:" + productID);
@@ -168,14 +167,13 @@ public class PayManager extends PayManagerTemplate {
 	}
 	
 	private String generateSignature(Map<String, String> param_map) {
-		String result = VivoSignUtils.getVivoSign(param_map, "");
-		return result;
+		return VivoSignUtils.getVivoSign(param_map, "");
 	}
 	
 	OnVivoSinglePayResultListener payResultListener = new  OnVivoSinglePayResultListener(){   
         @Override
-        public void payResult(String transNo,boolean SUCCESS,String code,String msg){
-              if(SUCCESS){
+        public void payResult(String transNo,boolean success,String code,String msg){
+              if(success){
             	  	// 记录已支付、未发货的订单，供恢复和发货回调使用
             	  	PayData pd = new PayData();
             	  	pd.orderNum = mOrderNum;
@@ -190,7 +188,7 @@ public class PayManager extends PayManagerTemplate {
             	   setPayStatus(ADR_IAP_FAIL);
                }
                //TODO 可以在此添加支付失败上报逻辑，失败订单号为transNo
-               UserApp.LogD(transNo+","+msg+"," +code+","+SUCCESS);
+               UserApp.LogD(transNo+","+msg+"," +code+","+success);
         }
    };  
 	
@@ -245,21 +243,21 @@ public class PayManager extends PayManagerTemplate {
 					String transNo = jsonVo.getString("vivoOrder");
 					String signature = jsonVo.getString("vivoSignature");
 					DecimalFormat decimalformat = new DecimalFormat("#.##");
-					Bundle localBundle = new Bundle();
+					Bundle payParams = new Bundle();
 					String packageName = UserApp.curApp().getPackageName();
 					
-					localBundle.putString("transNo", transNo);//订单id号
-		    		localBundle.putString("signature", signature);//签名
-					localBundle.putString("package", packageName);//包名
+					payParams.putString("transNo", transNo);//订单id号
+		    		payParams.putString("signature", signature);//签名
+					payParams.putString("package", packageName);//包名
 					
-					localBundle.putBoolean("useWeixinPay", false);//是否调用微信支付
-					localBundle.putString("useMode", "00");//启动模式，00:正式地址 01:测试地址
-					localBundle.putString("productDes", PayConstant.PayItemDescs[mPayProductIdx]);
-					localBundle.putString("productName", PayConstant.PayItemTitles[mPayProductIdx]);
-					localBundle.putDouble("price", decimalformat.parse(PayConstant.PayItemPrices[mPayProductIdx]).doubleValue());
-					localBundle.putString("userId", "sampleuser");
-					localBundle.putBoolean("logOnOff", true);//true：打开日志，false：关闭日志
-					mVivoUnionManager.singlePayment(mContext,localBundle);
+					payParams.putBoolean("useWeixinPay", false);//是否调用微信支付
+					payParams.putString("useMode", "00");//启动模式，00:正式地址 01:测试地址
+					payParams.putString("productDes", PayConstant.PayItemDescs[mPayProductIdx]);
+					payParams.putString("productName", PayConstant.PayItemTitles[mPayProductIdx]);
+					payParams.putDouble("price", decimalformat.parse(PayConstant.PayItemPrices[mPayProductIdx]).doubleValue());
+					payParams.putString("userId", "sampleuser");
+					payParams.putBoolean("logOnOff", true);//true：打开日志，false：关闭日志
+					mVivoUnionManager.singlePayment(mContext,payParams);
 					UserApp.LogD("transno", "transNo=" + transNo);
 				} else {
 					setPayStatus(ADR_IAP_FAIL);

@@ -67,8 +67,7 @@ public class PayManagerTemplate {
 		if(pList.size()>0)
 		{
 			PayData pd = pList.get(0);
-			String transNo = pd.orderNum;
-			return transNo;
+			return pd.orderNum;
 		}
 		return "";
 	}
@@ -90,8 +89,7 @@ public class PayManagerTemplate {
 	}
 	
 	static public boolean isSupportPayStatic() {
-		boolean supportPay = AdsContantReader.getAdsContantValueBool("SupportPay", false);
-		return supportPay;
+		return AdsContantReader.getAdsContantValueBool("SupportPay", false);
 	}
 	
 	static public String buyProductStatic(String productID) {
