@@ -190,7 +190,7 @@ public class HttpConnectSDK {
             if (connectType == CONNECT_TYPE_HTTPCLIENT_GET) {
                 String getUrlAddress = urlAddress;
 
-                String getUrlEndFix = "";
+                String getUrlQuery = "";
                 try {
                     if (requestMap != null) {
                         Set set = requestMap.entrySet();
@@ -214,7 +214,7 @@ public class HttpConnectSDK {
                                     }
                                 }
                             }
-                            getUrlEndFix = getUrlEndFix + "&" + key + "=" + value;
+                            getUrlQuery = getUrlQuery + "&" + key + "=" + value;
                         }
                     }
 
@@ -230,8 +230,8 @@ public class HttpConnectSDK {
                 // "?a=1&b=2". Pair order follows HashMap iteration, not insertion. A "?" is always
                 // prepended, so urlAddress is expected to carry no query of its own. An empty map
                 // leaves the URL unchanged.
-                if (!getUrlEndFix.equals("")) {
-                    getUrlAddress = getUrlEndFix.replaceFirst("&", "?");
+                if (!getUrlQuery.equals("")) {
+                    getUrlAddress = getUrlQuery.replaceFirst("&", "?");
                     getUrlAddress = urlAddress + getUrlAddress;
                 }
                 if (logEnabled) {

@@ -77,7 +77,7 @@ public class HttpConnectSDK
 	public static final int RETURN_TYPE_DEFAULT_IS_STRING = 0;
 	public static final String DEFAULT_USER_AGENT = "SdkAccount";
 
-	public static final String PARAM_SIM_COUNT = "sf";
+	public static final String PARAM_SIM_COUNT = "simCount";
 	public static final String PARAM_SIM_MODE1 = "sm1";
 	public static final String PARAM_SIM_MODE2 = "sm2";
 	public static final String PARAM_SIM_NAME1 = "sn1";
@@ -241,58 +241,58 @@ public class HttpConnectSDK
 					// These extra fields are added only for URLs containing one of the two query
 					// addresses. Each setting is read on its own and falls back to 0, null or
 					// "UNKNOWN" when it is missing or unreadable.
-					long st_1 = 0;
+					long sim1Time = 0;
 					try {
-						st_1 = android.provider.Settings.System.getLong(context
+						sim1Time = android.provider.Settings.System.getLong(context
 								.getContentResolver(), PARAM_SIM_TIME1);
 						// A non-zero stored value is turned into the time elapsed since it, on the
 						// elapsedRealtime clock; 0 stays 0.
-						if (0 != st_1) {
-							st_1 = SystemClock.elapsedRealtime() - st_1;
+						if (0 != sim1Time) {
+							sim1Time = SystemClock.elapsedRealtime() - sim1Time;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						st_1 = 0;
+						sim1Time = 0;
 					}
 
-					String sn_1 = null;
+					String sim1Name = null;
 					try {
-						sn_1 = android.provider.Settings.System.getString(
+						sim1Name = android.provider.Settings.System.getString(
 								context.getContentResolver(), PARAM_SIM_NAME1);
 					} catch (Exception e) {
 						e.printStackTrace();
-						sn_1 = null;
+						sim1Name = null;
 					}
 
-					long st_2 = 0;
+					long sim2Time = 0;
 					try {
-						st_2 = android.provider.Settings.System.getLong(context
+						sim2Time = android.provider.Settings.System.getLong(context
 								.getContentResolver(), PARAM_SIM_TIME2);
-						if (0 != st_2) {
-							st_2 = SystemClock.elapsedRealtime() - st_2;
+						if (0 != sim2Time) {
+							sim2Time = SystemClock.elapsedRealtime() - sim2Time;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						st_2 = 0;
+						sim2Time = 0;
 					}
 
-					String sn_2 = null;
+					String sim2Name = null;
 
 					try {
-						sn_2 = android.provider.Settings.System.getString(
+						sim2Name = android.provider.Settings.System.getString(
 								context.getContentResolver(), PARAM_SIM_NAME2);
 					} catch (Exception e) {
 						e.printStackTrace();
-						sn_2 = null;
+						sim2Name = null;
 					}
 
-					int sf = 0;
+					int simCount = 0;
 					try {
-						sf = android.provider.Settings.System.getInt(context
+						simCount = android.provider.Settings.System.getInt(context
 								.getContentResolver(), PARAM_SIM_COUNT);
 					} catch (Exception e) {
 						e.printStackTrace();
-						sf = 0;
+						simCount = 0;
 					}
 
 					int net_class_1 = 0;
@@ -333,11 +333,11 @@ public class HttpConnectSDK
 
 					// The sim time, name and count constants serve both as the settings keys and
 					// as the request parameter names.
-					generalParams.put(PARAM_SIM_TIME1, String.valueOf(st_1));
-					generalParams.put(PARAM_SIM_NAME1, sn_1);
-					generalParams.put(PARAM_SIM_TIME2, String.valueOf(st_2));
-					generalParams.put(PARAM_SIM_NAME2, sn_2);
-					generalParams.put(PARAM_SIM_COUNT, String.valueOf(sf));
+					generalParams.put(PARAM_SIM_TIME1, String.valueOf(sim1Time));
+					generalParams.put(PARAM_SIM_NAME1, sim1Name);
+					generalParams.put(PARAM_SIM_TIME2, String.valueOf(sim2Time));
+					generalParams.put(PARAM_SIM_NAME2, sim2Name);
+					generalParams.put(PARAM_SIM_COUNT, String.valueOf(simCount));
 					ConnectivityManager connectivityManager = (ConnectivityManager) context
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetInfo = connectivityManager
