@@ -3,7 +3,6 @@ package com.weltaria.number.vivo;
 /**
  * Resource ids of the application.
  */
-// Holds the nested resource classes for drawables and dimensions, each with its integer constants.
 public final class R {
 
 

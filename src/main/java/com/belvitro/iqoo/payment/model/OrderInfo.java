@@ -7,7 +7,7 @@ package com.belvitro.iqoo.payment.model;
 public class OrderInfo {
 
     /**
-     * When set, the pay requests and orders are logged. PaymentHelper takes it from the intent.
+     * The launching intent's logging switch, as PaymentHelper takes it from the intent.
      */
     public static boolean logOnOff = false;
 
