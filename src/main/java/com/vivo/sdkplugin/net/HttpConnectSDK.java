@@ -1200,7 +1200,7 @@ public class HttpConnectSDK {
         if (logEnabled && this.requestMap != null) {
             Log.d(LOG_TAG, "connect, generalInformation cs is "
                     + this.requestMap.get(REQUEST_SOURCE_TAG));
-            Log.d(LOG_TAG, "connect, generalInformation miei is "
+            Log.d(LOG_TAG, "connect, generalInformation imei is "
                     + this.requestMap.get(IMEI_CODE_TAG));
             Log.d(LOG_TAG, "connect, generalInformation elapsedtime is "
                     + this.requestMap.get(ELAPSED_TIME_TAG));

@@ -222,7 +222,7 @@ public class HttpConnectSDK
 				
 				generalParams.put(ELAPSED_TIME_TAG, String
 						.valueOf(elapsedTime));
-				   if (true == debugLogEnabled) 
+				   if (debugLogEnabled) 
 				   { 
 					Log.d("HttpConnect","general information, imei is " + imei);
 					Log.d("HttpConnect","general information, model number is " + model_number);
@@ -370,21 +370,21 @@ public class HttpConnectSDK
 				}
 			}
 		}
-		if (true == debugLogEnabled && params != null) {
+		if (debugLogEnabled && params != null) {
 			Log.d("HttpConnect", "connect, generalInformation cs is "
-					+ (String) params.get(REQUEST_SOURCE_TAG));
-			Log.d("HttpConnect", "connect, generalInformation miei is "
-					+ (String) params.get(IMEI_CODE_TAG));
+					+ params.get(REQUEST_SOURCE_TAG));
+			Log.d("HttpConnect", "connect, generalInformation imei is "
+					+ params.get(IMEI_CODE_TAG));
 			Log.d("HttpConnect", "connect, generalInformation elapsedtime is "
-					+ (String) params.get(ELAPSED_TIME_TAG));
+					+ params.get(ELAPSED_TIME_TAG));
 			Log.d(
 					"HttpConnect",
 					"connect, generalInformation model number  is "
-							+ (String) params.get(MODEL_NUMBER_TAG));
+							+ params.get(MODEL_NUMBER_TAG));
 
 		}
 
-		if (true == debugLogEnabled) {
+		if (debugLogEnabled) {
 			Log.d("HttpConnect", "connect, mUrlAddress = " + this.url);
 			Log.d("HttpConnect", "connect, mTryNum = " + this.retryCount);
 			Log.d("HttpConnect", "connect, proxy ip = " + proxyIp);
@@ -452,7 +452,7 @@ public class HttpConnectSDK
 
 				try {
 					httpRequest = new HttpPost(connect_url);
-					if (true == debugLogEnabled) {
+					if (debugLogEnabled) {
 						Log.i("httpRequest",
 								"doHttpClient, doPost the url = " + connect_url
 										+ ", params = " + params);
@@ -549,7 +549,7 @@ public class HttpConnectSDK
 					baseUrl = connect_url + httpParam_pair;
 				}
 
-				if (true == debugLogEnabled) {
+				if (debugLogEnabled) {
 					Log
 							.d("HttpConnect",
 									"doHttpClient, doGet the url after encode is "
@@ -617,7 +617,7 @@ public class HttpConnectSDK
 			String proxyHost = Proxy.getDefaultHost();
 			int port = Proxy.getDefaultPort();
 			if (proxyHost != null && port != -1) {
-				if (true == debugLogEnabled) {
+				if (debugLogEnabled) {
 					Log.d("HttpConnect", "doHttpClient, Proxy host: is "
 							+ proxyHost + "" + " port is: " + port);
 				}
@@ -634,7 +634,7 @@ public class HttpConnectSDK
 		long begTime = 0;
 		// 执行联网操作
 		HttpResponse httpResponse = null;
-		if (true == debugLogEnabled) {
+		if (debugLogEnabled) {
 			Log.i("HttpConnect",
 					"doHttpClient, start execute httpRequest, the base url = "
 							+ connect_url);
@@ -755,7 +755,7 @@ public class HttpConnectSDK
 			// Milliseconds from just before execute to the status check; it is only logged.
 			long elapsedMillis = System.currentTimeMillis() - begTime;
 
-			if (true == debugLogEnabled) {
+			if (debugLogEnabled) {
 				Log.i("HttpConnect", "elapsedMillis = " + elapsedMillis + ", baseUrl = "
 						+ connect_url);
 			}
@@ -888,7 +888,7 @@ public class HttpConnectSDK
 
 		// 将收到的结果回调给监听者
 		if (null != responseListener) {
-			if (true == debugLogEnabled) {
+			if (debugLogEnabled) {
 				Log.i("HttpConnect", "inputSteamString" + inputSteamString);
 			}
 			responseListener.respond(this, userData,
