@@ -146,98 +146,98 @@ public class StandInPayServer {
         os.close();
     }
 
-    private JSONObject answer(String path, Map<String, String> params, byte[] body) throws Exception {
-        JSONObject reply = new JSONObject().put("respCode", "200").put("respMsg", "ok");
+    private JSONObject answer(String path, Map<String, String> p, byte[] body) throws Exception {
+        JSONObject a = new JSONObject().put("respCode", "200").put("respMsg", "ok");
         switch (path) {
             case "/vcoin/trade": {
                 String order = newOrder("V");
                 openOrders.add(order);
-                reply.put("vivoOrder", order).put("orderAmount", params.get("orderAmount"))
-                        .put("storeOrder", params.get("storeOrder")).put("vivoSignature", sign(params, signKey + "order"));
+                a.put("vivoOrder", order).put("orderAmount", p.get("orderAmount"))
+                        .put("storeOrder", p.get("storeOrder")).put("vivoSignature", sign(p, signKey + "order"));
                 Map<String, String> fields = new HashMap<String, String>();
-                for (java.util.Iterator<String> keys = reply.keys(); keys.hasNext();) {
+                for (java.util.Iterator<String> keys = a.keys(); keys.hasNext();) {
                     String key = keys.next();
-                    fields.put(key, reply.getString(key));
+                    fields.put(key, a.getString(key));
                 }
-                return reply.put("signMethod", "MD5").put("signature", sign(fields, signKey));
+                return a.put("signMethod", "MD5").put("signature", sign(fields, signKey));
             }
             case "/onlinePay/card/submitOrder":
             case "/onlinePay/submitOrder":
             case "/onlinePay/tenpay/submitOrder":
-                if (params.get("vivoOrder") != null) {
-                    openOrders.add(params.get("vivoOrder"));
-                    if (params.get("cardNo") != null) {
-                        cardOfOrder.put(params.get("vivoOrder"), params.get("cardNo"));
+                if (p.get("vivoOrder") != null) {
+                    openOrders.add(p.get("vivoOrder"));
+                    if (p.get("cardNo") != null) {
+                        cardOfOrder.put(p.get("vivoOrder"), p.get("cardNo"));
                     }
                 }
-                return reply.put("vivoOrder", params.get("vivoOrder")).put("orderAmount", params.get("orderAmount"));
+                return a.put("vivoOrder", p.get("vivoOrder")).put("orderAmount", p.get("orderAmount"));
             case "/onlinePay/card/queryStatus":
-                return reply.put("vivoOrder", params.get("vivoOrder")).put("payResult", status(params.get("vivoOrder")));
+                return a.put("vivoOrder", p.get("vivoOrder")).put("payResult", status(p.get("vivoOrder")));
             case "/onlinePay/voidOrder":
             case "/vpay/vPay/voidOrder": {
-                String field = params.containsKey("vivoOrder") ? "vivoOrder" : "orderNumber";
-                String order = params.get(field);
+                String field = p.containsKey("vivoOrder") ? "vivoOrder" : "orderNumber";
+                String order = p.get(field);
                 boolean open = order != null && openOrders.contains(order);
                 if (!open || isPaid(order)) {
                     return new JSONObject().put("respCode", "400").put("respMsg", open ? "order is paid" : "no such open order")
                             .put(field, order);
                 }
                 openOrders.remove(order);
-                return reply.put(field, order);
+                return a.put(field, order);
             }
             case "/vcoin/submitCZK":
             case "/vcoin/getChannelParams":
-                if (params.get("orderNumber") != null) {
-                    openOrders.add(params.get("orderNumber"));
-                    if (params.get("cardNumber") != null) {
-                        cardOfOrder.put(params.get("orderNumber"), params.get("cardNumber"));
+                if (p.get("orderNumber") != null) {
+                    openOrders.add(p.get("orderNumber"));
+                    if (p.get("cardNumber") != null) {
+                        cardOfOrder.put(p.get("orderNumber"), p.get("cardNumber"));
                     }
                 }
-                return reply.put("orderNumber", params.get("orderNumber")).put("orderAmount", params.get("orderAmount"));
+                return a.put("orderNumber", p.get("orderNumber")).put("orderAmount", p.get("orderAmount"));
             case "/vcoin/recharge/submitczk":
             case "/vcoin/recharge/channelparams": {
                 String order = newOrder("R");
-                if (params.get("cardNumber") != null) {
-                    cardOfOrder.put(order, params.get("cardNumber"));
+                if (p.get("cardNumber") != null) {
+                    cardOfOrder.put(order, p.get("cardNumber"));
                 }
-                String amount = params.containsKey("rechargeAmount") ? params.get("rechargeAmount") : params.get("selectAmount");
-                return reply.put("rechargeOrderNumber", order).put("rechargeOrderAmount", amount);
+                String amount = p.containsKey("rechargeAmount") ? p.get("rechargeAmount") : p.get("selectAmount");
+                return a.put("rechargeOrderNumber", order).put("rechargeOrderAmount", amount);
             }
             case "/vcoin/queryPayResult":
-                return reply.put("orderNumber", params.get("orderNumber")).put("payResult", status(params.get("orderNumber")));
+                return a.put("orderNumber", p.get("orderNumber")).put("payResult", status(p.get("orderNumber")));
             case "/vcoin/recharge/queryresult":
-                return reply.put("rechargeOrderNumber", params.get("rechargeOrderNumber"))
-                        .put("payResult", status(params.get("rechargeOrderNumber")));
+                return a.put("rechargeOrderNumber", p.get("rechargeOrderNumber"))
+                        .put("payResult", status(p.get("rechargeOrderNumber")));
             case "/vcoin/epay":
-                return reply.put("orderNumber", params.get("orderNumber")).put("deductAmount", params.get("deductAmount"));
+                return a.put("orderNumber", p.get("orderNumber")).put("deductAmount", p.get("deductAmount"));
             case "/vcoin/game/follow/query":
-                return reply.put("showNotice", empty(params.get("gamePackageName")) ? 0 : 1)
-                        .put("followed", followed.contains(params.get("uid") + "/" + params.get("gamePackageName")) ? 1 : 0);
+                return a.put("showNotice", empty(p.get("gamePackageName")) ? 0 : 1)
+                        .put("followed", followed.contains(p.get("uid") + "/" + p.get("gamePackageName")) ? 1 : 0);
             case "/vcoin/game/follow":
-                followed.add(params.get("uid") + "/" + params.get("gamePackageName"));
-                return reply;
+                followed.add(p.get("uid") + "/" + p.get("gamePackageName"));
+                return a;
             case "/vcoin/activity/details":
-                if (empty(params.get("activityId"))) {
+                if (empty(p.get("activityId"))) {
                     return new JSONObject().put("respCode", "404").put("respMsg", "no such activity");
                 }
-                return reply.put("description", "<html><body><h3>活动 " + params.get("activityId") + "</h3><p>"
-                        + params.get("packageName") + "</p></body></html>");
+                return a.put("description", "<html><body><h3>活动 " + p.get("activityId") + "</h3><p>"
+                        + p.get("packageName") + "</p></body></html>");
             case "/vcoin/event/report":
-                return reply.put("received", readAll(new GZIPInputStream(new ByteArrayInputStream(body))).length);
+                return a.put("received", readAll(new GZIPInputStream(new ByteArrayInputStream(body))).length);
             case "/vcoin/activity/actionDetails":
             case "/vcoin/payReport":
-                return reply;
+                return a;
             case "/upapk/apk/query": {
-                int verCode = Integer.parseInt(params.get("verCode"));
-                return reply.put("hasNewVersion", latestVerCode > verCode).put("verCode", latestVerCode)
+                int verCode = Integer.parseInt(p.get("verCode"));
+                return a.put("hasNewVersion", latestVerCode > verCode).put("verCode", latestVerCode)
                         .put("verName", latestVerCode + ".0")
-                        .put("downloadUrl", url() + "/upapk/download/" + params.get("appName") + "-" + latestVerCode + ".apk");
+                        .put("downloadUrl", url() + "/upapk/download/" + p.get("appName") + "-" + latestVerCode + ".apk");
             }
             case "/pay/queryMinFee":
                 for (Map.Entry<String, String> fee : minFees.entrySet()) {
-                    reply.put(fee.getKey(), fee.getValue());
+                    a.put(fee.getKey(), fee.getValue());
                 }
-                return reply;
+                return a;
             default:
                 return null;
         }
