@@ -93,9 +93,10 @@ public class PayManager extends PayManagerTemplate {
 		if(pList.size()>0)
 		{
 			PayData pd = pList.get(0);
-			dataStr = pd.orderNum;
+			String transNo = pd.orderNum;
+			dataStr = transNo;
 			PaySqliteHelper paySqliteHelper = PaySqliteHelper.getInstance(mContext);
-			paySqliteHelper.modifyPayStatus(dataStr, PaySqliteHelper.PayStatus.PAYSUCCESS);
+			paySqliteHelper.modifyPayStatus(transNo, PaySqliteHelper.PayStatus.PAYSUCCESS);
 			setPayStatus(ADR_IAP_SUCCESS);
 		}else {
 			UserApp.LogD("PaySqlite", "开始支付:" + productID);
@@ -167,13 +168,14 @@ public class PayManager extends PayManagerTemplate {
 	}
 	
 	private String generateSignature(Map<String, String> param_map) {
-		return VivoSignUtils.getVivoSign(param_map, "");
+		String result = VivoSignUtils.getVivoSign(param_map, "");
+		return result;
 	}
 	
 	OnVivoSinglePayResultListener payResultListener = new  OnVivoSinglePayResultListener(){   
         @Override
-        public void payResult(String transNo,boolean success,String code,String msg){
-              if(success){
+        public void payResult(String transNo,boolean SUCCESS,String code,String msg){
+              if(SUCCESS){
             	  	// 记录已支付、未发货的订单，供恢复和发货回调使用
             	  	PayData pd = new PayData();
             	  	pd.orderNum = mOrderNum;
@@ -188,7 +190,7 @@ public class PayManager extends PayManagerTemplate {
             	   setPayStatus(ADR_IAP_FAIL);
                }
                //TODO 可以在此添加支付失败上报逻辑，失败订单号为transNo
-               UserApp.LogD(transNo+","+msg+"," +code+","+success);
+               UserApp.LogD(transNo+","+msg+"," +code+","+SUCCESS);
         }
    };  
 	
@@ -243,21 +245,21 @@ public class PayManager extends PayManagerTemplate {
 					String transNo = jsonVo.getString("vivoOrder");
 					String signature = jsonVo.getString("vivoSignature");
 					DecimalFormat decimalformat = new DecimalFormat("#.##");
-					Bundle payParams = new Bundle();
+					Bundle localBundle = new Bundle();
 					String packageName = UserApp.curApp().getPackageName();
 					
-					payParams.putString("transNo", transNo);//订单id号
-		    		payParams.putString("signature", signature);//签名
-					payParams.putString("package", packageName);//包名
+					localBundle.putString("transNo", transNo);//订单id号
+		    		localBundle.putString("signature", signature);//签名
+					localBundle.putString("package", packageName);//包名
 					
-					payParams.putBoolean("useWeixinPay", false);//是否调用微信支付
-					payParams.putString("useMode", "00");//启动模式，00:正式地址 01:测试地址
-					payParams.putString("productDes", PayConstant.PayItemDescs[mPayProductIdx]);
-					payParams.putString("productName", PayConstant.PayItemTitles[mPayProductIdx]);
-					payParams.putDouble("price", decimalformat.parse(PayConstant.PayItemPrices[mPayProductIdx]).doubleValue());
-					payParams.putString("userId", "sampleuser");
-					payParams.putBoolean("logOnOff", true);//true：打开日志，false：关闭日志
-					mVivoUnionManager.singlePayment(mContext,payParams);
+					localBundle.putBoolean("useWeixinPay", false);//是否调用微信支付
+					localBundle.putString("useMode", "00");//启动模式，00:正式地址 01:测试地址
+					localBundle.putString("productDes", PayConstant.PayItemDescs[mPayProductIdx]);
+					localBundle.putString("productName", PayConstant.PayItemTitles[mPayProductIdx]);
+					localBundle.putDouble("price", decimalformat.parse(PayConstant.PayItemPrices[mPayProductIdx]).doubleValue());
+					localBundle.putString("userId", "sampleuser");
+					localBundle.putBoolean("logOnOff", true);//true：打开日志，false：关闭日志
+					mVivoUnionManager.singlePayment(mContext,localBundle);
 					UserApp.LogD("transno", "transNo=" + transNo);
 				} else {
 					setPayStatus(ADR_IAP_FAIL);

@@ -67,7 +67,8 @@ public class PayManagerTemplate {
 		if(pList.size()>0)
 		{
 			PayData pd = pList.get(0);
-			return pd.orderNum;
+			String transNo = pd.orderNum;
+			return transNo;
 		}
 		return "";
 	}
@@ -89,7 +90,8 @@ public class PayManagerTemplate {
 	}
 	
 	static public boolean isSupportPayStatic() {
-		return AdsContantReader.getAdsContantValueBool("SupportPay", false);
+		boolean supportPay = AdsContantReader.getAdsContantValueBool("SupportPay", false);
+		return supportPay;
 	}
 	
 	static public String buyProductStatic(String productID) {

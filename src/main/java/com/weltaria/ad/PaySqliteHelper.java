@@ -96,7 +96,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
 		cv.put(pay_table_field[6], data.serverStatus);
 		// Stored as text such as "yyyy-MM-dd HH:mm:ss", 19 characters. Text in this form sorts in
 		// time order.
-		String createData = getNowDate();
+		String createData = getNowDate().toString();
 		UserApp.LogD(TAG, String.format("时间:%s", createData));
 		cv.put(pay_table_field[7], createData);
 
@@ -108,6 +108,8 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
 	 */
 	public boolean modifyPayStatus(String orderNum, PayStatus status) {
 		boolean enable = false;
+		String where = pay_table_field[0] + "=?";
+		String[] whereValue = { "'" + orderNum + "'" };
 		List<PayData> list = queryAll(orderNum);
 		String updateSql = null;
 
@@ -122,16 +124,16 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
 			// PAYFAIL gives 1 and -1, PAYSUCCESS sets only serverStatus to 1, and PAYOVER sets
 			// only status to 1. PAYSTART leaves both flags as they were but still rewrites the
 			// row.
-			if (status == PayStatus.PAYFAIL) {
+			if (status.ordinal() == PayStatus.PAYFAIL.ordinal()) {
 				payData.status = 1;
 				payData.serverStatus = -1;
-				UserApp.LogD(TAG, "支付失败");
-			} else if (status == PayStatus.PAYSUCCESS) {
+				UserApp.LogD(TAG, String.format("支付失败"));
+			} else if (status.ordinal() == PayStatus.PAYSUCCESS.ordinal()) {
 				payData.serverStatus = 1;
-				UserApp.LogD(TAG, "服务器返回成功");
-			} else if (status == PayStatus.PAYOVER) {
+				UserApp.LogD(TAG, String.format("服务器返回成功"));
+			} else if (status.ordinal() == PayStatus.PAYOVER.ordinal()) {
 				payData.status = 1;
-				UserApp.LogD(TAG, "游戏回调获取道具成功，支付过程结束");
+				UserApp.LogD(TAG, String.format("游戏回调获取道具成功，支付过程结束"));
 			}
 
 			// Goes through the shared instance, so getInstance must have been called first.
@@ -339,7 +341,8 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
 		Date currentTime = new Date();
 		// A new formatter is built on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return formatter.format(currentTime);
+		String dateString = formatter.format(currentTime);
+		return dateString;
 	}
 
 	/**
