@@ -90,8 +90,7 @@ public class PayManagerTemplate {
 	}
 	
 	static public boolean isSupportPayStatic() {
-		boolean supportPay = AdsContantReader.getAdsContantValueBool("SupportPay", false);
-		return supportPay;
+		return AdsContantReader.getAdsContantValueBool("SupportPay", false);
 	}
 	
 	static public String buyProductStatic(String productID) {

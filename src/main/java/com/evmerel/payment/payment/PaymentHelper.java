@@ -545,20 +545,20 @@ public class PaymentHelper {
 			map.put("yid", yid);
 			nameValuePairs[(i++)] = new BasicNameValuePair("yid", yid);
 
-			String url = "https://pay-server.example/vcoin/recharge/queryresult";
+			String tag = "https://pay-server.example/vcoin/recharge/queryresult";
 
 			// xid 按 channelparams 地址计算
-			String xid = PostUtil.getSignatureForPost("https://pay-server.example/vcoin/recharge/channelparams", map);
+			String xid = Vw.getValueForPostRequest("https://pay-server.example/vcoin/recharge/channelparams", map);
 			nameValuePairs[(i++)] = new BasicNameValuePair("xid", xid);
 			if (OrderInfo.logOnOff) {
-				for (int index = 0; index < nameValuePairs.length; index += 1) {
-					String pairName = nameValuePairs[index].getName();
-					Log.e("PaymentHelper", "detectRechargeResult, nameValuePairs" + index + "="
-							+ ("token".equals(pairName) ? pairName + "=***" : nameValuePairs[index]));
+				for (int a = 0; a < nameValuePairs.length; a += 1) {
+					String pairName = nameValuePairs[a].getName();
+					Log.e("PaymentHelper", "detectRechargeResult, nameValuePairs" + a + "="
+							+ ("token".equals(pairName) ? pairName + "=***" : nameValuePairs[a]));
 				}
 			}
 
-			result = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
+			result = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
 			if (OrderInfo.logOnOff) {
 				Log.d("PaymentHelper", "send initial recharge done,response message=" + result);
 			}
@@ -575,6 +575,8 @@ public class PaymentHelper {
 	public String detectPayResult(OrderInfo orderInfo, int paymentType) {
 		String result = null;
 
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+
 		NameValuePair[] nameValuePairs = { new BasicNameValuePair("version", "2.0.9"),
 				new BasicNameValuePair("signMethod", "MD5"),
 				new BasicNameValuePair("signature", orderInfo.getSignature()),
@@ -587,10 +589,10 @@ public class PaymentHelper {
 				new BasicNameValuePair("rechargeOrderNumber", orderInfo.getRechargeOrderNumber()),
 				new BasicNameValuePair("rechargeOrderAmount", orderInfo.getRechargeOrderAmount()) };
 
-		String url = "https://pay-server.example/vcoin/queryPayResult";
+		String tag = "https://pay-server.example/vcoin/queryPayResult";
 
 		try {
-			result = new NetworkRequestAgent(this.context).sendRequest(url, nameValuePairs);
+			result = new NetworkRequestAgent(this.context).sendRequest(tag, nameValuePairs);
 			Log.d("PaymentHelper", "detect cardPay result done,response message=" + result);
 		} catch (Exception e) {
 			Log.e("PaymentHelper", "detect cardPay result failed,error=" + e.getMessage(), e);
