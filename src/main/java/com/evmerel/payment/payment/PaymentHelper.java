@@ -548,7 +548,7 @@ public class PaymentHelper {
 			String tag = "https://pay-server.example/vcoin/recharge/queryresult";
 
 			// xid 按 channelparams 地址计算
-			String xid = Vw.getValueForPostRequest("https://pay-server.example/vcoin/recharge/channelparams", map);
+			String xid = PostUtil.getSignatureForPost("https://pay-server.example/vcoin/recharge/channelparams", map);
 			nameValuePairs[(i++)] = new BasicNameValuePair("xid", xid);
 			if (OrderInfo.logOnOff) {
 				for (int a = 0; a < nameValuePairs.length; a += 1) {
