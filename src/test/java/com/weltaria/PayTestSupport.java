@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: the stand-in server, the permission a user grants, and waiting for the app's threads. */
 public final class PayTestSupport {
+    /** A card number and password of the card length (16) that the tests pay with. */
+    public static final String CARD = "6217000010012345";
+    public static final String PASSWORD = "8888000011112222";
 
     private PayTestSupport() {
     }

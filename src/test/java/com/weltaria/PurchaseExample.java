@@ -39,7 +39,7 @@ public class PurchaseExample {
                         + " msg=" + intent.getStringExtra(VivoUnionManager.EXTRA_MSG));
             }
         }, new IntentFilter(VivoUnionManager.PAY_RESULT_ACTION));
-        String cardNumber = "6217000010012345";
+        String cardNumber = PayTestSupport.CARD;
         if (Boolean.getBoolean("example.paid")) {
             server.markPaid(cardNumber);
         }
@@ -47,7 +47,7 @@ public class PurchaseExample {
         System.out.println("supports pay: " + PayManagerTemplate.isSupportPayStatic());
         CardCashierActivity cashier = PayTestSupport.buyAndOpenCashier(productId);
         System.out.println("order: " + server.requests("/vcoin/trade").get(0).params.get("storeOrder"));
-        PayTestSupport.payWithCard(cashier, cardNumber, "8888000011112222");
+        PayTestSupport.payWithCard(cashier, cardNumber, PayTestSupport.PASSWORD);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UserApp")) {
             if (item.msg.contains(",9000,") || item.msg.contains(",4006,")) {
                 System.out.println("listener result (transNo,msg,code,success): " + item.msg);

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JCardActivityTest {
-    private static final String CARD = "6217000010012345";
-    private static final String PASSWORD = "8888000011112222";
 
     private StandInPayServer server;
     private Application app;
@@ -78,20 +76,20 @@ public class JCardActivityTest {
     @Test
     public void cardIsPaidThroughTheServerAndItsCodeReturned() throws Exception {
         JCardActivity card = open();
-        submit(card, "6217 0000 1001 2345", PASSWORD);
+        submit(card, "6217 0000 1001 2345", PayTestSupport.PASSWORD);
         PayTestSupport.waitFor(card::isFinishing);
 
         assertEquals(1, shadowOf(card).getResultCode());
         OrderInfo back = shadowOf(card).getResultIntent().getParcelableExtra("orderInfo");
         assertEquals("V100", back.getTransNo());
-        assertEquals(CARD, back.getCard_num());
-        assertEquals(CARD, server.requests("/vcoin/submitCZK").get(0).params.get("cardNumber"));
+        assertEquals(PayTestSupport.CARD, back.getCard_num());
+        assertEquals(PayTestSupport.CARD, server.requests("/vcoin/submitCZK").get(0).params.get("cardNumber"));
         assertEquals("100004", server.requests("/vcoin/submitCZK").get(0).params.get("cardType"));
         assertEquals("V100", server.requests("/vcoin/queryPayResult").get(0).params.get("orderNumber"));
 
-        server.markPaid(CARD);
+        server.markPaid(PayTestSupport.CARD);
         JCardActivity paid = open();
-        submit(paid, CARD, PASSWORD);
+        submit(paid, PayTestSupport.CARD, PayTestSupport.PASSWORD);
         PayTestSupport.waitFor(paid::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
     }
@@ -99,7 +97,7 @@ public class JCardActivityTest {
     @Test
     public void inputChecksRunInOrderAndShowTheFirstFailure() {
         JCardActivity card = open();
-        String[][] inputs = { { "", "" }, { "12345", "" }, { "12345", "1" }, { CARD, "1234" } };
+        String[][] inputs = { { "", "" }, { "12345", "" }, { "12345", "1" }, { PayTestSupport.CARD, "1234" } };
         String[] toasts = { app.getString(ResourceUtil.getStringId(app, "bbk_card_num_empty")),
                 app.getString(ResourceUtil.getStringId(app, "bbk_card_pwd_empty")),
                 app.getString(ResourceUtil.getStringId(app, "bbk_card_num_le_len"), "16"),
@@ -126,13 +124,13 @@ public class JCardActivityTest {
 
         assertEquals(InputType.TYPE_CLASS_TEXT, number.getInputType()); // takes the spaces that submit strips
         number.setText("6217\u30000000\u30001001\u30002345");
-        assertEquals(CARD, number.getText().toString());
+        assertEquals(PayTestSupport.CARD, number.getText().toString());
         assertEquals(View.VISIBLE, numberClear.getVisibility());
         numberClear.performClick();
         assertEquals("", number.getText().toString());
         assertEquals(View.GONE, numberClear.getVisibility());
 
-        password.setText(PASSWORD);
+        password.setText(PayTestSupport.PASSWORD);
         assertEquals(hidden, password.getInputType());
         eye.performClick();
         assertEquals(shown, password.getInputType());

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-    private static final String CARD = "6217000010012345";
-    private static final String PASSWORD = "8888000011112222";
 
     private StandInPayServer server;
     private Application app;
@@ -51,11 +49,11 @@ public class PurchaseTest {
     @Test
     public void unpaidCardFailsAndVoidsTheOrder() throws Exception {
         CardCashierActivity cashier = PayTestSupport.buyAndOpenCashier("number_hint");
-        PayTestSupport.payWithCard(cashier, CARD, PASSWORD);
+        PayTestSupport.payWithCard(cashier, PayTestSupport.CARD, PayTestSupport.PASSWORD);
 
         assertEquals(PayManagerTemplate.ADR_IAP_FAIL, PayManagerTemplate.getPayStatusStatic());
         assertEquals(1, server.requests("/onlinePay/card/submitOrder").size());
-        assertEquals(CARD, server.requests("/onlinePay/card/submitOrder").get(0).params.get("cardNo"));
+        assertEquals(PayTestSupport.CARD, server.requests("/onlinePay/card/submitOrder").get(0).params.get("cardNo"));
         assertEquals("1.00", server.requests("/onlinePay/card/submitOrder").get(0).params.get("orderAmount"));
         assertEquals(1, server.requests("/onlinePay/voidOrder").size());
         assertEquals("", PayManagerTemplate.restoreProductStatic("number_hint"));
@@ -63,11 +61,11 @@ public class PurchaseTest {
 
     @Test
     public void paidCardIsRecordedRestoredReusedAndClosedOnDelivery() throws Exception {
-        server.markPaid(CARD);
+        server.markPaid(PayTestSupport.CARD);
         CardCashierActivity cashier = PayTestSupport.buyAndOpenCashier("number_undo");
         String order = server.requests("/vcoin/trade").get(0).params.get("storeOrder");
         String transNo = cashier.getIntent().getBundleExtra("payment_params").getString("transNo");
-        PayTestSupport.payWithCard(cashier, CARD, PASSWORD);
+        PayTestSupport.payWithCard(cashier, PayTestSupport.CARD, PayTestSupport.PASSWORD);
 
         assertEquals(PayManagerTemplate.ADR_IAP_SUCCESS, PayManagerTemplate.getPayStatusStatic());
         assertTrue(server.requests("/onlinePay/voidOrder").isEmpty());

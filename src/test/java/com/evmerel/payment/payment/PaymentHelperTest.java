@@ -83,8 +83,8 @@ public class PaymentHelperTest {
         order.setVisitor("0");
         order.setPrice(600);
         order.setCard_type("100004");
-        order.setCard_num("6217000010012345");
-        order.setCard_pwd("8888000011112222");
+        order.setCard_num(PayTestSupport.CARD);
+        order.setCard_pwd(PayTestSupport.PASSWORD);
         set(order, "card_amount", "6.00");
         set(order, "token", "tok");
         set(order, "sk", "secret");

@@ -79,8 +79,8 @@ public class PaymentHelperTest {
         order.setSignature("sig");
         order.setUserId("u1");
         order.setPrice(12.5);
-        order.setCard_num("6217000010012345");
-        order.setCard_pwd("8888000011112222");
+        order.setCard_num(PayTestSupport.CARD);
+        order.setCard_pwd(PayTestSupport.PASSWORD);
         order.setCard_type("100004");
         order.setCard_amount("12.50");
         return order;
